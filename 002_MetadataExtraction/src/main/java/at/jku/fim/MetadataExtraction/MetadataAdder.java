@@ -359,7 +359,7 @@ public class MetadataAdder
 
         if (args.length != 3)
         {
-            System.out.println("Usage: java at.jku.fim.MetadataExtractor.MetadataAdder <input-manifest> \n       <output-manifest> <base-URI>\n");
+            System.out.println("Usage: java at.jku.fim.MetadataExtraction.MetadataAdder <input-manifest> \n       <output-manifest> <base-URI>\n");
             System.out.println("  <input-manifest>: The source manifest for which metadata should be extracted");
             System.out.println(" <output-manifest>: The result manifest with the added metadata (can be the\n                    same as the input manifest)");
             System.out.println("        <base-URI>: The base URI for resolving links to the actual content in\n                    the manifest");

@@ -7,9 +7,10 @@ import at.jku.fim.MetadataExtraction.ResourceDescriptorImpl;
 import at.jku.fim.ims.cps2.LangString;
 import at.jku.fim.ims.util.LanguageCode;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.Iterator;
 
 import org.apache.commons.logging.LogFactory;
@@ -74,8 +75,8 @@ public class PDFKeywordExtractor implements MetadataExtractor
 			MetadataHolderBase langHolder = null;
 			if (plain != null)
 			{
-				// The final copy lets the anonymous class capture the text; getBytes uses the
-				// platform default charset.
+				// The final copy lets the anonymous class capture the text, which
+				// LanguageExtractor reads through getReaderContent.
 				final String plaintext = plain;
 				LanguageExtractor langExt = new LanguageExtractor();
 				langHolder =
@@ -85,9 +86,9 @@ public class PDFKeywordExtractor implements MetadataExtractor
 							private static final long serialVersionUID =
 						1L;
 	
-					public InputStream getContent()
+					public Reader getReaderContent()
 					{
-						return new ByteArrayInputStream(plaintext.getBytes());
+						return new StringReader(plaintext);
 					}
 				});
 			}

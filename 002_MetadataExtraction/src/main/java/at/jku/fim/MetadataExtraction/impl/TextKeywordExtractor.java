@@ -358,7 +358,6 @@ public class TextKeywordExtractor implements MetadataExtractor {
 						// shorter (singular) ones
 						mdh.removeKeyword(ls);
 						mdh.addKeyword(keyword);
-						contained = false;
 					}
 				}
 			}

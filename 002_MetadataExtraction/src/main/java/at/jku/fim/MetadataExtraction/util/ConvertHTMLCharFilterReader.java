@@ -40,7 +40,7 @@ public class ConvertHTMLCharFilterReader extends FilterReader {
         specialChars.put("&lt;", "<");
         specialChars.put("&gt;", ">");
         specialChars.put("&quot;", "\"");   // &#34
-        specialChars.put("&euro;", "&#8364");
+        specialChars.put("&euro;", "&#8364;");
     }
     
     public ConvertHTMLCharFilterReader(Reader in) {
