@@ -972,7 +972,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
             System.out.println(Resources.getMessage("guiconvert.main.main.missingRequiredOptions", e.getMessage()));
             HelpFormatter f = new HelpFormatter();
             f.printHelp(LINE_LENGTH,
-                        "at.jku.fim.ims.cps2.Rendering.GUIConvert",
+                        "at.jku.fim.CPSConverter.GUIConvert",
                         Resources.getMessage("guiconvert.main.main.commandlinePrecedence"),
                         options,
                         "",
@@ -982,7 +982,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
             System.out.println(e.getMessage() + "!\n");
             HelpFormatter f = new HelpFormatter();
             f.printHelp(LINE_LENGTH,
-                        "at.jku.fim.ims.cps2.Rendering.GUIConvert",
+                        "at.jku.fim.CPSConverter.GUIConvert",
                         Resources.getMessage("guiconvert.main.main.commandlinePrecedence"),
                         options,
                         "",
@@ -992,7 +992,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
             System.out.println(e.getMessage() + "!\n");
             HelpFormatter f = new HelpFormatter();
             f.printHelp(LINE_LENGTH,
-                        "at.jku.fim.ims.cps2.Rendering.GUIConvert",
+                        "at.jku.fim.CPSConverter.GUIConvert",
                         Resources.getMessage("guiconvert.main.main.commandlinePrecedence"),
                         options,
                         "",
@@ -1002,7 +1002,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
             System.out.println("Error parsing command line arguments: " + e.toString() + "\n");
             HelpFormatter f = new HelpFormatter();
             f.printHelp(LINE_LENGTH,
-                        "at.jku.fim.ims.cps2.Rendering.GUIConvert",
+                        "at.jku.fim.CPSConverter.GUIConvert",
                         Resources.getMessage("guiconvert.main.main.commandlinePrecedence"),
                         options,
                         "",
@@ -1017,7 +1017,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
         if (line.hasOption("?")) {
             HelpFormatter f = new HelpFormatter();
             f.printHelp(LINE_LENGTH,
-                        "at.jku.fim.ims.cps2.Rendering.GUIConvert",
+                        "at.jku.fim.CPSConverter.GUIConvert",
                         Resources.getMessage("guiconvert.main.main.commandlinePrecedence"),
                         options,
                         "",
@@ -1028,10 +1028,10 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
         if (line.hasOption("f") && line.hasOption("F")) {
             HelpFormatter f = new HelpFormatter();
             f.printHelp(LINE_LENGTH,
-                        "at.jku.fim.ims.cps2.Rendering.GUIConvert",
+                        "at.jku.fim.CPSConverter.GUIConvert",
                         Resources.getMessage("guiconvert.main.main.commandlinePrecedence"),
                         options,
-                        "Only one of 'f' and 'c' can be specified!",
+                        "Only one of 'f' and 'F' can be specified!",
                         true);
             System.exit(0);
         }
@@ -1273,7 +1273,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
 	protected void convertManifests() {
 		final LogDialog log = new LogDialog(GUIConvert.this, true, 
 				Resources.getMessage("guiconvert.main.conversionStart"),
-				Resources.getMessage("guiconvert.main.conversionStart"));
+				Resources.getMessage("guiconvert.main.conversionEnd"));
 		log.setLogLevel(3);
 		log.setShowDateTime(false);
 		(new Thread() {

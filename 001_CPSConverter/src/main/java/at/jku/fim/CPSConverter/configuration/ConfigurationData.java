@@ -994,7 +994,7 @@ public class ConfigurationData
         System.out.println("Testing ConfigurationData\n(c) 2003 by Example Author for\n    Example Institute\n    Example University\n\n");
         // Exit codes: 1 for bad usage, 2 for an IO error, 3 for an XML error.
         if (args.length != 1 || args[0].length() < 1) {
-            System.out.println("Configuration file parameter missing!\nUsage: java at.jku.fim.ims.cps2.Rendering.ConfigurationData <configuration file>\n");
+            System.out.println("Configuration file parameter missing!\nUsage: java at.jku.fim.CPSConverter.configuration.ConfigurationData <configuration file>\n");
             System.exit(1);
         }
         ConfigurationData myData = new ConfigurationData();
