@@ -520,9 +520,12 @@ public class HTMLManifestRenderer extends ManifestRenderer {
             Transformer transformer = getTransformer(getConfig().getTemplateDir() + stylesheet);
             
             if(transformer != null) {
-                // The transformer is shared through the cache, so this parameter is set on every
-                // call; otherwise the language of the previous call would still apply.
-                transformer.setParameter("langToRender", lang);
+                // The transformer is shared through the cache, so the parameter is cleared and set
+                // on every call; otherwise the language of the previous call would still apply.
+                // Without a language it is left unset (a null value is refused).
+                transformer.clearParameters();
+                if(lang != null)
+                    transformer.setParameter("langToRender", lang);
                 for(int i=0; i<metadata.length; i++) {
                     if(metadata[i] != null && metadata[i].getMetadataNode() != null) {
                         NodeList nodes = getMetadataNodes(metadata[i].getMetadataNode(),
