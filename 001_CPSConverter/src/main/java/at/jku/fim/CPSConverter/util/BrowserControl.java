@@ -27,6 +27,7 @@ public class BrowserControl {
 			}
 		} catch (Exception e) {
 			LogFactory.getLog(BrowserControl.class).warn(url + ": " + e);
+			return;
 		}
 		LogFactory.getLog(BrowserControl.class).warn("No web browser to open " + url);
 	}
