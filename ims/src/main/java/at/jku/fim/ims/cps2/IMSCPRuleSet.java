@@ -74,19 +74,19 @@ abstract class IMSCPRuleSet extends RuleSetBase {
 				Organizations o = ((Manifest) parent).organizations;
 				o.defaultIdentifier = attributes.getValue("default");
 				created = o;
-			} else if (element.equals("organization") || element.equals("item")) {
-				ElementBase e = element.equals("item") ? new Item() : new Organization();
-				e.identifier = attributes.getValue("identifier");
-				if (e instanceof Item) {
-					Item i = (Item) e;
-					i.identifierref = attributes.getValue("identifierref");
-					i.visible = !"false".equalsIgnoreCase(attributes.getValue("isvisible"));
-					i.parameters = attributes.getValue("parameters");
-					((ElementBase) parent).items.add(i);
-				} else {
-					((Organizations) parent).organizations.add((Organization) e);
-				}
-				created = e;
+			} else if (element.equals("organization")) {
+				Organization o = new Organization();
+				o.identifier = attributes.getValue("identifier");
+				((Organizations) parent).organizations.add(o);
+				created = o;
+			} else if (element.equals("item")) {
+				Item i = new Item();
+				i.identifier = attributes.getValue("identifier");
+				i.identifierref = attributes.getValue("identifierref");
+				i.visible = !"false".equalsIgnoreCase(attributes.getValue("isvisible"));
+				i.parameters = attributes.getValue("parameters");
+				((ElementBase) parent).items.add(i);
+				created = i;
 			} else if (element.equals("resources")) {
 				((Manifest) parent).resourcesBase = base(attributes);
 			} else if (element.equals("resource")) {
