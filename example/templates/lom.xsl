@@ -28,8 +28,8 @@
 
   <xsl:template name="text">
     <xsl:choose>
-      <xsl:when test="imsmd:langstring[@xml:lang = $langToRender]">
-        <xsl:value-of select="imsmd:langstring[@xml:lang = $langToRender][1]"/>
+      <xsl:when test="imsmd:langstring[@xml:lang = string($langToRender)]">
+        <xsl:value-of select="imsmd:langstring[@xml:lang = string($langToRender)][1]"/>
       </xsl:when>
       <xsl:otherwise>
         <xsl:value-of select="imsmd:langstring[1]"/>

@@ -75,11 +75,11 @@ public class ConverterTest {
 		return new String(Files.readAllBytes(new File(site, name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	File configuration(String attributes, String parts) throws IOException {
+	File configuration(String attributes, String elements) throws IOException {
 		File f = new File(site, "config.xml");
 		Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cf:CPS-Converter-Configuration " + attributes
-				+ " xmlns:cf=\"http://www.fim.uni-linz.ac.at/Emerald/Konverter/ConfigurationFile\">\n<configurationparts>"
-				+ parts + "</configurationparts>\n</cf:CPS-Converter-Configuration>\n").getBytes(StandardCharsets.UTF_8));
+				+ " xmlns:cf=\"http://www.fim.uni-linz.ac.at/Emerald/Konverter/ConfigurationFile\">\n"
+				+ elements + "\n</cf:CPS-Converter-Configuration>\n").getBytes(StandardCharsets.UTF_8));
 		return f;
 	}
 
@@ -143,8 +143,8 @@ public class ConverterTest {
 	@Test
 	public void taxonomyFilterLeavesOutItemsItDoesNotSelect() throws IOException {
 		File config = configuration("checkFiles=\"false\" autoLoad=\"false\"",
-				"<taxonomyFiltering filteringEnabled=\"true\"><expression>imsmd:general/imsmd:keyword/imsmd:langstring = 'Leaf'</expression>"
-				+ "<namespaceMapping prefix=\"imsmd\">http://www.imsglobal.org/xsd/imsmd_v1p2</namespaceMapping></taxonomyFiltering>");
+				"<configurationparts><taxonomyFiltering filteringEnabled=\"true\"><expression>imsmd:general/imsmd:keyword/imsmd:langstring = 'Leaf'</expression>"
+				+ "<namespaceMapping prefix=\"imsmd\">http://www.imsglobal.org/xsd/imsmd_v1p2</namespaceMapping></taxonomyFiltering></configurationparts>");
 		convert("-f", config.getPath());
 		String content = read("content_0.htm");
 		assertTrue(content.contains("<a href=\"leaves.html?part=1\" target=\"_self\">"));
@@ -185,7 +185,10 @@ public class ConverterTest {
 		assertFalse(referenced.contains("notes.html"));
 		assertFalse(referenced.contains("imsmanifest.xml"));
 
-		convert("-f", configuration("zipFiles=\"true\" zipAll=\"true\" autoLoad=\"false\"", "").getPath());
+		convert("-f", configuration("zipFiles=\"true\" zipAll=\"true\" autoLoad=\"false\"", "<defaultLanguage>de</defaultLanguage>").getPath());
+		// the metadata rendered in the configured default language
+		assertTrue(read("content_0.htm").contains("<dd>Baeume</dd>"));
+		assertTrue(read("lom_2.htm").contains("<dd>Baum, Wald</dd>"));
 		List<String> all = zipEntries("Trees.zip");
 		assertTrue(all.containsAll(List.of("notes.html", "imsmanifest.xml", "config.xml", "content_0.htm")));
 		assertFalse(all.contains("Trees.zip"));
