@@ -19,7 +19,7 @@ abstract class ElementBase implements HasTitle, HasMetadata {
 	String identifier;
 	String title;
 	Metadata metadata;
-	final List<Item> items = new ArrayList<Item>();
+	final List items = new ArrayList();
 
 	public String getIdentifier() {
 		return identifier;

@@ -3,6 +3,7 @@ package at.jku.fim.ims.cps2;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -15,8 +16,8 @@ public class Manifest extends ElementBase {
 	String resourcesBase;
 	Manifest parent;
 	Organizations organizations = new Organizations();
-	final List<Resource> resources = new ArrayList<Resource>();
-	final List<Manifest> submanifests = new ArrayList<Manifest>();
+	final List resources = new ArrayList();
+	final List submanifests = new ArrayList();
 
 	/** @return the manifest's xml:base, null if none is set */
 	public String getBase() {
@@ -37,11 +38,15 @@ public class Manifest extends ElementBase {
 	}
 
 	public Organization findOrganization(String identifier) {
-		for (Organization o : organizations.organizations)
+		Iterator it = organizations.organizations.iterator();
+		while (it.hasNext()) {
+			Organization o = (Organization) it.next();
 			if (o.getIdentifier() != null && o.getIdentifier().equals(identifier))
 				return o;
-		for (Manifest m : submanifests) {
-			Organization o = m.findOrganization(identifier);
+		}
+		it = submanifests.iterator();
+		while (it.hasNext()) {
+			Organization o = ((Manifest) it.next()).findOrganization(identifier);
 			if (o != null)
 				return o;
 		}
@@ -50,18 +55,25 @@ public class Manifest extends ElementBase {
 
 	/** @return the default of this manifest's organizations, else the first, else null */
 	public Organization findDefaultOrganization() {
-		for (Organization o : organizations.organizations)
+		Iterator it = organizations.organizations.iterator();
+		while (it.hasNext()) {
+			Organization o = (Organization) it.next();
 			if (o.getIdentifier() != null && o.getIdentifier().equals(organizations.defaultIdentifier))
 				return o;
-		return organizations.organizations.isEmpty() ? null : organizations.organizations.get(0);
+		}
+		return organizations.organizations.isEmpty() ? null : (Organization) organizations.organizations.get(0);
 	}
 
 	public Resource findResourceWithIdentifier(String identifier) {
-		for (Resource r : resources)
+		Iterator it = resources.iterator();
+		while (it.hasNext()) {
+			Resource r = (Resource) it.next();
 			if (r.identifier != null && r.identifier.equals(identifier))
 				return r;
-		for (Manifest m : submanifests) {
-			Resource r = m.findResourceWithIdentifier(identifier);
+		}
+		it = submanifests.iterator();
+		while (it.hasNext()) {
+			Resource r = ((Manifest) it.next()).findResourceWithIdentifier(identifier);
 			if (r != null)
 				return r;
 		}
@@ -69,21 +81,25 @@ public class Manifest extends ElementBase {
 	}
 
 	public Item findItemWithIdentifier(String identifier) {
-		for (Organization o : organizations.organizations) {
-			Item i = findItem(o.items, identifier);
+		Iterator it = organizations.organizations.iterator();
+		while (it.hasNext()) {
+			Item i = findItem(((Organization) it.next()).items, identifier);
 			if (i != null)
 				return i;
 		}
-		for (Manifest m : submanifests) {
-			Item i = m.findItemWithIdentifier(identifier);
+		it = submanifests.iterator();
+		while (it.hasNext()) {
+			Item i = ((Manifest) it.next()).findItemWithIdentifier(identifier);
 			if (i != null)
 				return i;
 		}
 		return null;
 	}
 
-	private static Item findItem(List<Item> items, String identifier) {
-		for (Item i : items) {
+	private static Item findItem(List items, String identifier) {
+		Iterator it = items.iterator();
+		while (it.hasNext()) {
+			Item i = (Item) it.next();
 			if (i.getIdentifier() != null && i.getIdentifier().equals(identifier))
 				return i;
 			Item found = findItem(i.items, identifier);
@@ -95,7 +111,9 @@ public class Manifest extends ElementBase {
 
 	/** @return the sub-manifest, at any depth, with that identifier */
 	public Manifest findSubmanifestWithIdentifier(String identifier) {
-		for (Manifest m : submanifests) {
+		Iterator it = submanifests.iterator();
+		while (it.hasNext()) {
+			Manifest m = (Manifest) it.next();
 			if (m.getIdentifier() != null && m.getIdentifier().equals(identifier))
 				return m;
 			Manifest found = m.findSubmanifestWithIdentifier(identifier);
@@ -109,8 +127,9 @@ public class Manifest extends ElementBase {
 	public Manifest findSubmanifestOfOrg(Organization organization) {
 		if (organizations.organizations.contains(organization))
 			return this;
-		for (Manifest m : submanifests) {
-			Manifest found = m.findSubmanifestOfOrg(organization);
+		Iterator it = submanifests.iterator();
+		while (it.hasNext()) {
+			Manifest found = ((Manifest) it.next()).findSubmanifestOfOrg(organization);
 			if (found != null)
 				return found;
 		}

@@ -40,12 +40,12 @@ public class Metadata {
 
 	/** @return the metadata element as indented XML text */
 	public String toXmlString(Indentation indentation) {
-		StringBuilder sb = new StringBuilder();
+		StringBuffer sb = new StringBuffer();
 		write(element, indentation, sb);
 		return sb.toString();
 	}
 
-	private static void write(Node node, Indentation indentation, StringBuilder sb) {
+	private static void write(Node node, Indentation indentation, StringBuffer sb) {
 		if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
 			String text = node.getNodeValue().trim();
 			if (text.length() > 0)

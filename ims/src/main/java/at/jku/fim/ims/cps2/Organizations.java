@@ -10,7 +10,7 @@ import java.util.ListIterator;
 public class Organizations {
 
 	String defaultIdentifier;
-	final List<Organization> organizations = new ArrayList<Organization>();
+	final List organizations = new ArrayList();
 
 	public ListIterator organizationIterator() {
 		return organizations.listIterator();

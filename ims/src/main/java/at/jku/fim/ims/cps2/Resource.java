@@ -18,8 +18,8 @@ public class Resource implements HasMetadata {
 	String base;
 	Manifest manifest;
 	Metadata metadata;
-	final List<File> files = new ArrayList<File>();
-	final List<Dependency> dependencies = new ArrayList<Dependency>();
+	final List files = new ArrayList();
+	final List dependencies = new ArrayList();
 
 	public Metadata getMetadata() {
 		return metadata;

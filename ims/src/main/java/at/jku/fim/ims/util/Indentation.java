@@ -18,7 +18,7 @@ public class Indentation {
 
 	/** The white space that starts a line at the current level. */
 	public String toString() {
-		StringBuilder sb = new StringBuilder();
+		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < level; i++)
 			sb.append("  ");
 		return sb.toString();

@@ -1,6 +1,7 @@
 package at.jku.fim.ims.cps2.metadata;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -18,15 +19,15 @@ class IMSMDAccessor implements MetadataAccessor {
 	private static final String XML_NS = "http://www.w3.org/XML/1998/namespace";
 
 	public LangString[][] getKeywords(Node record) {
-		List<Element> keywords = children(general(record), "keyword");
+		List keywords = children(general(record), "keyword");
 		LangString[][] result = new LangString[keywords.size()][];
 		for (int i = 0; i < result.length; i++)
-			result[i] = langStrings(keywords.get(i));
+			result[i] = langStrings((Element) keywords.get(i));
 		return result;
 	}
 
 	public String[] getKeywords(Node record, LanguageCode language) {
-		List<String> result = new ArrayList<String>();
+		List result = new ArrayList();
 		LangString[][] keywords = getKeywords(record);
 		for (int i = 0; i < keywords.length; i++) {
 			if (keywords[i].length == 0)
@@ -42,32 +43,33 @@ class IMSMDAccessor implements MetadataAccessor {
 			if (text.length() > 0)
 				result.add(text);
 		}
-		return result.toArray(new String[result.size()]);
+		return (String[]) result.toArray(new String[result.size()]);
 	}
 
 	public LanguageCode[] getLanguages(Node record) {
-		List<LanguageCode> result = new ArrayList<LanguageCode>();
-		for (Element language : children(general(record), "language")) {
+		List result = new ArrayList();
+		Iterator it = children(general(record), "language").iterator();
+		while (it.hasNext()) {
 			try {
-				result.add(new LanguageCode(language.getTextContent()));
+				result.add(new LanguageCode(((Element) it.next()).getTextContent()));
 			} catch (IllegalArgumentException e) {
 				// not a language code: skipped
 			}
 		}
-		return result.toArray(new LanguageCode[result.size()]);
+		return (LanguageCode[]) result.toArray(new LanguageCode[result.size()]);
 	}
 
 	public LangString[] getTitles(Node record) {
-		List<Element> titles = children(general(record), "title");
-		return titles.isEmpty() ? new LangString[0] : langStrings(titles.get(0));
+		List titles = children(general(record), "title");
+		return titles.isEmpty() ? new LangString[0] : langStrings((Element) titles.get(0));
 	}
 
 	public int getAggregationLevel(Node record) {
-		List<Element> levels = children(general(record), "aggregationlevel");
+		List levels = children(general(record), "aggregationlevel");
 		if (levels.isEmpty())
 			return -1;
-		List<Element> values = children(levels.get(0), "value");
-		Element value = values.isEmpty() ? levels.get(0) : values.get(0);
+		List values = children((Element) levels.get(0), "value");
+		Element value = (Element) (values.isEmpty() ? levels.get(0) : values.get(0));
 		try {
 			return Integer.parseInt(value.getTextContent().trim());
 		} catch (NumberFormatException e) {
@@ -76,13 +78,13 @@ class IMSMDAccessor implements MetadataAccessor {
 	}
 
 	private static Element general(Node record) {
-		List<Element> general = children(record, "general");
-		return general.isEmpty() ? null : general.get(0);
+		List general = children(record, "general");
+		return general.isEmpty() ? null : (Element) general.get(0);
 	}
 
 	/** The child elements of parent with that local name; none for a null parent. */
-	private static List<Element> children(Node parent, String name) {
-		List<Element> result = new ArrayList<Element>();
+	private static List children(Node parent, String name) {
+		List result = new ArrayList();
 		if (parent == null)
 			return result;
 		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -96,10 +98,10 @@ class IMSMDAccessor implements MetadataAccessor {
 	}
 
 	private static LangString[] langStrings(Element parent) {
-		List<Element> strings = children(parent, "langstring");
+		List strings = children(parent, "langstring");
 		LangString[] result = new LangString[strings.size()];
 		for (int i = 0; i < result.length; i++) {
-			Element ls = strings.get(i);
+			Element ls = (Element) strings.get(i);
 			String lang = ls.getAttributeNS(XML_NS, "lang");
 			if (lang.length() == 0)
 				lang = ls.getAttribute("xml:lang");
