@@ -30,8 +30,6 @@ import at.jku.fim.CPSConverter.util.Resources;
 public class References {
 
 	private final ConfigurationData configData;
-	/** When this conversion started: files written since then are not overwritten by copies. */
-	private final long started = System.currentTimeMillis();
 	/** Canonical file name to its ReferenceWrapper. */
 	private HashMap referencedFiles = new HashMap();
 	/** The existing referenced files inside the output folder, found by checkFiles. */
@@ -93,15 +91,35 @@ public class References {
 	}
 
 	private void copy(Log log, File from, File to) {
-		if (to.exists() && to.lastModified() >= started)
-			return; // written by this conversion, e.g. a roadmap
 		to.getParentFile().mkdirs();
-		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-			in.transferTo(out);
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			in = new FileInputStream(from);
+			out = new FileOutputStream(to);
+			transfer(in, out);
 			addReferencedFile(to.getPath(), "static file");
 		} catch (IOException e) {
 			log.error(Resources.getMessage("guiconvert.references.copyError", from.getPath(), e.toString()));
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				log.error(Resources.getMessage("guiconvert.references.copyError", from.getPath(), e.toString()));
+			}
 		}
+	}
+
+	/** Writes everything in to out; neither stream is closed. */
+	private static void transfer(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = in.read(buffer)) != -1)
+			out.write(buffer, 0, read);
 	}
 
 	/** Follows the links of all referenced files, with the progress dialog when showGUI. */
@@ -147,18 +165,29 @@ public class References {
 			files.addAll(existingFiles);
 		files.remove(zip);
 		int base = outputDir.getPath().length() + 1;
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+		ZipOutputStream out = null;
+		try {
+			out = new ZipOutputStream(new FileOutputStream(zip));
 			for (Iterator i = files.iterator(); i.hasNext();) {
 				File file = (File) i.next();
 				out.putNextEntry(new ZipEntry(file.getPath().substring(base).replace(File.separatorChar, '/')));
-				try (InputStream in = new FileInputStream(file)) {
-					in.transferTo(out);
+				InputStream in = new FileInputStream(file);
+				try {
+					transfer(in, out);
+				} finally {
+					in.close();
 				}
 				out.closeEntry();
 			}
 			log.info(Resources.getMessage("guiconvert.references.zipCreated", zip.getPath(), String.valueOf(files.size())));
 		} catch (IOException e) {
 			log.error(Resources.getMessage("guiconvert.references.zipError", zip.getPath(), e.toString()));
+		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				log.error(Resources.getMessage("guiconvert.references.zipError", zip.getPath(), e.toString()));
+			}
 		}
 	}
 

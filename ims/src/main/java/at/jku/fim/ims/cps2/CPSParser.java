@@ -23,20 +23,12 @@ public class CPSParser {
 	private final Digester digester = new Digester();
 
 	/**
-	 * @param manifestPath the manifest file; the parser is namespace-aware, does not validate
-	 *            and loads no external entities or DTD
+	 * @param manifestPath the manifest file; the parser is namespace-aware and does not validate
 	 */
 	public CPSParser(String manifestPath) {
 		this.manifestPath = manifestPath;
 		digester.setNamespaceAware(true);
 		digester.setValidating(false);
-		try {
-			digester.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			digester.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			digester.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		} catch (Exception e) {
-			digester.getLogger().warn("Could not disable external entities: " + e);
-		}
 		digester.addRuleSet(new IMSCPRuleSetV1p1p3());
 		digester.addRuleSet(new IMSCPRuleSetV1p0());
 	}

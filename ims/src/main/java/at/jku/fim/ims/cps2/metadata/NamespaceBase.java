@@ -18,10 +18,6 @@ public class NamespaceBase {
 		this.uri = uri;
 	}
 
-	public String getURI() {
-		return uri;
-	}
-
 	/** @return the descriptor of a known metadata namespace, null for null or any other URI */
 	public static NamespaceBase findNamespace(String uri) {
 		for (int i = 0; i < KNOWN.length; i++)
