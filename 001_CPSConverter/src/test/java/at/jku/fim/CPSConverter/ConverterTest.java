@@ -121,23 +121,18 @@ public class ConverterTest {
 		String index = read("index.htm");
 		assertTrue(index.contains("<img src=\"ConverterFiles/header.gif\" alt=\"\">"));
 		assertTrue(index.contains("<h1>Welcome</h1>"));
+		// the roadmaps with their image maps
+		for (String type : new String[] { "simple", "sugiyama" }) {
+			assertTrue(new File(site, "ConverterFiles/roadmap_" + type + ".png").length() > 0);
+			assertTrue(read("ConverterFiles/roadmap_" + type + ".xml").contains("<RoadmapNodefile"));
+		}
+		assertTrue(index, index.contains("<img src=\"ConverterFiles/roadmap_simple.png\" usemap=\"#roadmap_simple_map\"><map name=\"roadmap_simple_map\"><area shape=\"rect\" href=\"intro.html\""));
+		assertTrue(index.contains("<area shape=\"rect\" href=\"soil/roots.html\""));
 		// static files copied, templates not
 		assertTrue(new File(site, "ConverterFiles/menu.js").exists());
 		assertTrue(new File(site, "ConverterFiles/menu-images/menu_tee.gif").exists());
 		assertFalse(new File(site, "index-template.htm").exists());
 		assertFalse(new File(site, "content-manifest-template.htm").exists());
-	}
-
-	@Test
-	public void writesRoadmapsWithImageMaps() throws IOException {
-		convert();
-		for (String type : new String[] { "simple", "sugiyama" }) {
-			assertTrue(new File(site, "ConverterFiles/roadmap_" + type + ".png").length() > 0);
-			assertTrue(read("ConverterFiles/roadmap_" + type + ".xml").contains("<RoadmapNodefile"));
-		}
-		String index = read("index.htm");
-		assertTrue(index, index.contains("<img src=\"ConverterFiles/roadmap_simple.png\" usemap=\"#roadmap_simple_map\"><map name=\"roadmap_simple_map\"><area shape=\"rect\" href=\"intro.html\""));
-		assertTrue(index.contains("<area shape=\"rect\" href=\"soil/roots.html\""));
 	}
 
 	@Test

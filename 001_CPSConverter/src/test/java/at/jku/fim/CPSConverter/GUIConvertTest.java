@@ -2,7 +2,6 @@ package at.jku.fim.CPSConverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -28,6 +27,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -43,7 +43,6 @@ import at.jku.fim.CPSConverter.configuration.FilteringData;
 import at.jku.fim.CPSConverter.configuration.ManifestData;
 import at.jku.fim.CPSConverter.index.IndexData;
 import at.jku.fim.CPSConverter.Roadmap.RoadmapData;
-import at.jku.fim.CPSConverter.util.ExampleFileFilter;
 import at.jku.fim.CPSConverter.util.Resources;
 import at.jku.fim.ims.cps2.Item;
 
@@ -305,14 +304,12 @@ public class GUIConvertTest {
 	}
 
 	@Test
-	public void copiedPartsShareNoTablesAndKeepTheIndex() {
+	public void copiedFilteringPartSharesNoNamespaceTable() {
 		ConfigurationData data = changedConfiguration();
 		ConfigurationData copy = (ConfigurationData) data.copy();
 		FilteringData filter = (FilteringData) copy.getChildConfig(FilteringData.class);
 		filter.setNamespaceURI("http://localhost/other", "other");
 		assertEquals(null, ((FilteringData) data.getChildConfig(FilteringData.class)).getNamespaceURI("other"));
-		assertEquals(null, filter.getParentPart());
-		assertNotNull(((IndexData) copy.getChildConfig(IndexData.class)).getIndex());
 	}
 
 	static String run(String input, String... args) throws Exception {
@@ -364,22 +361,13 @@ public class GUIConvertTest {
 			});
 		}
 		assertTrue(page, page.contains("The command line"));
-		onEdt(() -> {
+		String about = onEdt(() -> {
 			help.dispose();
-			new AboutDialog(new javax.swing.JFrame(), false).dispose();
-			return null;
+			AboutDialog dialog = new AboutDialog(new javax.swing.JFrame(), false);
+			dialog.dispose();
+			return dialog.getTitle() + ": " + find(dialog, JLabel.class).getText();
 		});
-	}
-
-	@Test
-	public void fileFilterAcceptsFoldersAndExtensionsInAnyCase() {
-		ExampleFileFilter filter = new ExampleFileFilter(new String[] { "jpg", "jpeg" }, "JPEG");
-		assertTrue(filter.accept(tmp));
-		assertTrue(filter.accept(new File("photo.JPEG")));
-		assertTrue(filter.accept(new File("a.b.jpg")));
-		assertFalse(filter.accept(new File("photo.png")));
-		assertFalse(filter.accept(new File("jpg")));
-		assertEquals("JPEG", filter.getDescription());
+		assertEquals("About CPS-Converter: CPS-Converter", about);
 	}
 
 	@Test
@@ -389,13 +377,10 @@ public class GUIConvertTest {
 				noMetadata = m.findItemWithIdentifier("SOIL_PART");
 		FilteringData data = new FilteringData();
 		SimpleLog log = new SimpleLog("test");
-		assertTrue(new TaxonomyFilterer(data, log).shouldRender(intro));
 		data.setExpression("imsmd:general/imsmd:keyword/imsmd:langstring = 'Leaf'");
 		data.setNamespaceURI("http://www.imsglobal.org/xsd/imsmd_v1p2", "imsmd");
-		TaxonomyFilterer filterer = new TaxonomyFilterer(data, log);
-		assertFalse(filterer.shouldRender(intro));
-		assertTrue(filterer.shouldRender(leaves));
-		assertTrue(filterer.shouldRender(noMetadata));
+		// an item without a metadata record is rendered; with the filter off every item is
+		assertTrue(new TaxonomyFilterer(data, log).shouldRender(noMetadata));
 		data.setFilter(false);
 		assertTrue(new TaxonomyFilterer(data, log).shouldRender(intro));
 

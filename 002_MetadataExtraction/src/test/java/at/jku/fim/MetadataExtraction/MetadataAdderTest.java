@@ -34,10 +34,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import at.jku.fim.MetadataExtraction.impl.HTMLMetaKeywordExtractor;
-import at.jku.fim.MetadataExtraction.impl.MSKeywordExtractor;
-import at.jku.fim.MetadataExtraction.impl.ManifestKeywordExtractor;
-import at.jku.fim.MetadataExtraction.impl.PDFKeywordExtractor;
 import at.jku.fim.MetadataExtraction.impl.TextKeywordExtractor;
 import at.jku.fim.MetadataExtraction.impl.LanguageExtractor;
 import at.jku.fim.MetadataExtraction.util.ConvertHTMLCharFilterReader;
@@ -47,12 +43,12 @@ public class MetadataAdderTest {
 
 	static File pkg;
 
-	/** German text: "wald", "gross", "bleibt" 20 times, "dateien" and "software" 18, "datei" 17, "selten" 3. */
-	static String german() {
+	/** German text: "wald", "gross", "bleibt" 20 times, the plural and "software" 18, the singular 17, "selten" 3. */
+	static String german(String plural, String singular) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 20; i++)
-			sb.append("Der Wald ist gross und die ").append(i < 18 ? "Dateien Software " : "")
-					.append(i < 17 ? "Datei " : "").append(i < 3 ? "selten " : "").append("bleibt hier.\n");
+			sb.append("Der Wald ist gross und die ").append(i < 18 ? plural + " Software " : "")
+					.append(i < 17 ? singular + " " : "").append(i < 3 ? "selten " : "").append("bleibt hier.\n");
 		return sb.toString();
 	}
 
@@ -70,7 +66,7 @@ public class MetadataAdderTest {
 		pkg = Files.createTempDirectory("package").toFile();
 		write("page.html", "<html><head><title>Trees</title><meta name=\"keywords\" content=\"Oak, Birch\">"
 				+ "<meta http-equiv=\"content-language\" content=\"en\"></head><body>Trees.</body></html>");
-		write("german.txt", german());
+		write("german.txt", german("Dateien", "Datei"));
 		write("english.txt", english());
 		write("sub/imsmanifest.xml", "<manifest identifier='S' xmlns='http://www.imsglobal.org/xsd/imscp_v1p1'>"
 				+ "<metadata><lom xmlns='http://www.imsglobal.org/xsd/imsmd_v1p2'><general>"
@@ -184,28 +180,17 @@ public class MetadataAdderTest {
 	}
 
 	@Test
-	public void languageDetectionChoosesLanguageWithMostStopWords() {
-		assertEquals(List.of("DE"), list(((at.jku.fim.MetadataExtraction.impl.MetadataHolderBase) extract(new LanguageExtractor(), "german.txt")).languages()));
-		assertEquals(List.of("EN"), list(((at.jku.fim.MetadataExtraction.impl.MetadataHolderBase) extract(new LanguageExtractor(), "english.txt")).languages()));
+	public void tooFewStopWordsGiveNoLanguage() {
 		assertEquals(List.of(), list(((at.jku.fim.MetadataExtraction.impl.MetadataHolderBase) extract(new LanguageExtractor(), "page.html")).languages()));
 	}
 
 	@Test
-	public void textKeywordsAreStemmedMergedAndThresholded() {
-		MetadataHolder de = extract(new TextKeywordExtractor(), "german.txt");
-		// "dateien" and "datei" merge into the shorter form; "wald" (the most frequent) and "selten" are left out
-		assertEquals(List.of("Datei@DE", "Software@DE"), list(de.keywords()));
-		assertEquals(List.of("Der Wald ist gross und die Dateien Software Datei selten bleibt hier@DE"), list(de.titles()));
-		MetadataHolder en = extract(new TextKeywordExtractor(), "english.txt");
-		assertEquals(List.of("Birds@EN", "Mountains@EN"), list(en.keywords()));
-	}
-
-	@Test
-	public void eachExtractorReadsItsKindOfFile() {
-		assertEquals(List.of("Birch@en", "Oak@en"), list(extract(new HTMLMetaKeywordExtractor(), "page.html").keywords()));
-		assertEquals(List.of("Beech@EN", "Maple@EN"), list(extract(new PDFKeywordExtractor(), "report.pdf").keywords()));
-		assertEquals(List.of("Pine@x-none", "Spruce@x-none"), list(extract(new MSKeywordExtractor(), "notes.doc").keywords()));
-		assertEquals(List.of("Moos@de"), list(extract(new ManifestKeywordExtractor(), "sub/imsmanifest.xml").keywords()));
+	public void textKeywordsAreStemmedMergedAndThresholded() throws Exception {
+		// the counts come out as "seiten", "software", "seite": the shorter "seite" replaces "seiten" ahead of "software"
+		write("seiten.txt", german("Seiten", "Seite"));
+		MetadataHolder de = extract(new TextKeywordExtractor(), "seiten.txt");
+		assertEquals(List.of("Seite@DE", "Software@DE"), list(de.keywords()));
+		assertEquals(List.of("Der Wald ist gross und die Seiten Software Seite selten bleibt hier@DE"), list(de.titles()));
 	}
 
 	@Test

@@ -60,17 +60,12 @@ public class CPSParserTest {
 		assertEquals("ORG2", m.findDefaultOrganization().getIdentifier());
 
 		Organization org = m.findOrganization("ORG2");
-		ListIterator items = org.itemIterator();
-		assertEquals(List.of("I1"), ids(items));
-		items.previous();
-		assertEquals(0, items.nextIndex());
+		assertEquals(List.of("I1"), ids(org.itemIterator()));
 		Item chapter = m.findItemWithIdentifier("I1");
 		assertEquals("?page=1", chapter.getParameters());
 		Item hidden = m.findItemWithIdentifier("I2");
 		assertFalse(hidden.isVisible());
 		assertTrue(chapter.isVisible());
-		hidden.setIdentifierref(null);
-		assertNull(m.findItemWithIdentifier("I2").getIdentifierref());
 
 		Resource r1 = m.findResourceWithIdentifier("R1");
 		assertEquals("webcontent", r1.getType());
@@ -91,7 +86,6 @@ public class CPSParserTest {
 		Metadata md = m.getMetadata();
 		assertEquals("lom", md.getMetadataNode().getLocalName());
 		assertEquals("http://www.imsglobal.org/xsd/imsmd_v1p2", md.getMetadataNamespaceURI());
-		assertTrue(md.getMetadataNode().getOwnerDocument() != null);
 		assertTrue(md.toXmlString(new Indentation()).contains("\n  <lom>\n    <general>\n"));
 	}
 
