@@ -105,6 +105,7 @@ public class References {
 			try {
 				if (in != null) in.close();
 			} catch (IOException e) {
+				log.error(Resources.getMessage("guiconvert.references.copyError", from.getPath(), e.toString()));
 			}
 			try {
 				if (out != null) out.close();
