@@ -79,7 +79,7 @@ public class Converter {
         // Set imsmanifest-path as BASE
         if (manifest.getManifest().getBase() == null) {
           File file = new File(manifest.getPath());
-          String encodedBase = URLEncoder.encode("file://"+file.getParentFile().getAbsolutePath()+"/", "UTF-8");
+          String encodedBase = URLEncoder.encode("file://"+file.getAbsoluteFile().getParentFile().getAbsolutePath()+"/", "UTF-8");
           manifest.getManifest().setBase(encodedBase);
         }
       } catch (IOException e) {

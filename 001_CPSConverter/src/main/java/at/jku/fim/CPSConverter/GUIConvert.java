@@ -1214,6 +1214,10 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
 			
 			writer.print(sb.toString());
             writer.close();
+            // PrintWriter keeps its write errors to itself until asked
+            if (writer.checkError()) {
+            	throw new IOException();
+            }
         } catch (IOException ioe) {
         	showError(true, null, Resources.getMessage("guiconvert.main.configfile.saveFileError", fileName, ioe.toString()));
         }
@@ -1236,10 +1240,11 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
 				if (!quiet) {
 					showError(true, null, Resources.getMessage("guiconvert.main.configfile.loadFileError", source, e.toString()));					
 				}
+			} finally {
+				// Closing the buffer also closes the caller's stream, including System.in when
+				// loading with -F, and on a read error too.
+				bis.close();
 			}
-			// Closing the buffer also closes the caller's stream, including System.in when loading
-			// with -F.
-			bis.close();
 			synchUIToConfig();
 			result = true;
         } catch (IOException ioe) {
@@ -1321,6 +1326,11 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
      * event source.
      */
     public void actionPerformed(ActionEvent event) {
+    	// Menu items and shortcuts take no focus, so a field still being edited has not written its
+    	// value through focusLost yet.
+    	configData.setTitle(titleField.getText());
+    	configData.setTemplateDir(templateField.getText());
+    	configData.setOutputDir(outputField.getText());
     	if (moveUpPopup.equals(event.getSource()) || moveUp.equals(event.getSource()) || moveUpButton.equals(event.getSource())) {
 	        // Swaps the selected entry with the one above it. For example, with index 2 selected,
 	        // entries 1 and 2 swap and selection moves to 1. The selection change fires the event
@@ -1422,6 +1432,10 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
 				currentDir = jfc.getCurrentDirectory().getAbsolutePath();
 				if (status == JFileChooser.APPROVE_OPTION) {
 				    File file = jfc.getSelectedFile();
+				    // saveConfiguration appends ".xml", so that is the file whose existence counts
+				    if (!file.getName().toLowerCase().endsWith(".xml")) {
+				    	file = new File(file.getPath() + ".xml");
+				    }
 					if (file.exists()) {
 						if (JOptionPane.showConfirmDialog(this, Resources.getMessage("guiconvert.main.confirmOverwriteText", file.getAbsolutePath().trim()), 
 								Resources.getMessage("guiconvert.main.confirmOverwriteTitle"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
@@ -1447,7 +1461,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
 			}
             
         } else if (aboutItem.equals(event.getSource())) {
-        	new AboutDialog(new JFrame(), true).setVisible(true);            
+        	new AboutDialog(this, true).setVisible(true);            
         } 
     }
 

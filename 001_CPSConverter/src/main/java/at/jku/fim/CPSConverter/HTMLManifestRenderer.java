@@ -106,393 +106,398 @@ public class HTMLManifestRenderer extends ManifestRenderer {
         // ConverterFiles paths below also assume.
         out = new PrintWriter(new FileWriter(getConfig().getOutputDir() + outputFileName));
         BufferedReader buff = new TagReader(new InputStreamReader(template));
+        try {
         
-        if(manifests == null || manifests.length < 1)
-            throw new IllegalArgumentException("At least one manifest must be provided!");
+            if(manifests == null || manifests.length < 1)
+                throw new IllegalArgumentException("At least one manifest must be provided!");
         
-        Metadata[] meta = null;
-        // A HasMetadata source gives one entry and a MetadataPage gives all of its entries. For
-        // any other source meta stays null, and METADATA tags are echoed back.
-        if(source != null && source instanceof HasMetadata) {
-            meta = new Metadata[1];
-            meta[0] = ((HasMetadata)source).getMetadata();
-        } else if(source != null && source instanceof MetadataPage) {
-            meta = ((MetadataPage)source).getMetadatas();
-        }
-        
-        String str = null;
-        
-        while ((str = buff.readLine()) != null) {
-            String comment = "";
-            String tagParams = "";
-            String f = "";
-            
-            // Check if the string could contain a comment
-            int startPos = str.indexOf("<!--");
-            // A tag is only recognised when the line ends with "-->". Only one comment per line is
-            // handled, taken from the first "<!--". Lines that do not end this way are copied
-            // whole, even inside an index link.
-            if(startPos >= 0 && str.endsWith("-->")) {
-                // Make sure that the text before the comment is only appended
-                // when we aren't in an indexlink.
-                if(!withinIndexLink)
-                    out.print(str.substring(0, startPos));
-                
-                // clip comment String
-                comment = str.substring(startPos + 4, str.length() - 3);
-                
-                // Get tag name
-                StringTokenizer pat = new StringTokenizer(comment.trim());
-                if(pat.hasMoreTokens())
-                    f = pat.nextToken().trim();
-                // For "<!-- METADATA select=x -->" this gives f = "METADATA" and tagParams =
-                // "select=x".
-                tagParams = comment.trim().substring(f.length()).trim();
-            } else {
-                out.print(str);
+            Metadata[] meta = null;
+            // A HasMetadata source gives one entry and a MetadataPage gives all of its entries. For
+            // any other source meta stays null, and METADATA tags are echoed back.
+            if(source != null && source instanceof HasMetadata) {
+                meta = new Metadata[1];
+                meta[0] = ((HasMetadata)source).getMetadata();
+            } else if(source != null && source instanceof MetadataPage) {
+                meta = ((MetadataPage)source).getMetadatas();
             }
+        
+            String str = null;
+        
+            while ((str = buff.readLine()) != null) {
+                String comment = "";
+                String tagParams = "";
+                String f = "";
             
-            // Before checking for the specific tags, check for the
-            // defaultlanguage parameter, which overrides the default
-            // language while this line is processed.
-            String defaultLangParam = null;
-            try {
-                // This is read before the tag dispatch, so TITLE, METADATA and the navigation
-                // titles on this line all use it.
-                defaultLangParam = getParameter(tagParams, "defaultlanguage", true);
-            } catch (ParameterException e) {
-                getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
-                        e.getParamName()));
-            }
+                // Check if the string could contain a comment
+                int startPos = str.indexOf("<!--");
+                // A tag is only recognised when the line ends with "-->". Only one comment per line is
+                // handled, taken from the first "<!--". Lines that do not end this way are copied
+                // whole, even inside an index link.
+                if(startPos >= 0 && str.endsWith("-->")) {
+                    // Make sure that the text before the comment is only appended
+                    // when we aren't in an indexlink.
+                    if(!withinIndexLink)
+                        out.print(str.substring(0, startPos));
+                
+                    // clip comment String
+                    comment = str.substring(startPos + 4, str.length() - 3);
+                
+                    // Get tag name
+                    StringTokenizer pat = new StringTokenizer(comment.trim());
+                    if(pat.hasMoreTokens())
+                        f = pat.nextToken().trim();
+                    // For "<!-- METADATA select=x -->" this gives f = "METADATA" and tagParams =
+                    // "select=x".
+                    tagParams = comment.trim().substring(f.length()).trim();
+                } else {
+                    out.print(str);
+                }
             
-            // Only set the language when it is not an empty string.
-            if(defaultLangParam != null && defaultLangParam.length() > 0) {
+                // Before checking for the specific tags, check for the
+                // defaultlanguage parameter, which overrides the default
+                // language while this line is processed.
+                String defaultLangParam = null;
                 try {
-                    getConfig().setLanguageDefault(new LanguageCode(
-                            defaultLangParam));
-                } catch(IllegalArgumentException e) {
-                    getLog().warn(e.getMessage());
+                    // This is read before the tag dispatch, so TITLE, METADATA and the navigation
+                    // titles on this line all use it.
+                    defaultLangParam = getParameter(tagParams, "defaultlanguage", true);
+                } catch (ParameterException e) {
+                    getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
+                            e.getParamName()));
                 }
-            }
             
-            if(f.equals("TITLE")) {
-                String title = null;
-                if(source != null && source instanceof HasTitle)
-                    title = ((HasTitle)source).getTitle(getConfig().getDefaultLanguage());
-                else if(source != null && source instanceof MetadataPage)
-                    title = ((MetadataPage)source).getTitle();
-                // Falls back to the configured title when the source gives none or an empty one.
-                if(title == null || title.length() < 1)
-                    title = getConfig().getTitle();
-                out.print(getReplacement(tagParams, title));
-            } else if(f.equals("WEBUITITLE")) {
-                out.print(getReplacement(tagParams, cd.getTitle()));
-            } else if(f.equals("WEBUISUBTITLE")) {
-                out.print(getReplacement(tagParams, cd.getSubtitle()));
-            } else if(f.equals("WEBUITEXT")) {
-                out.print(getReplacement(tagParams, cd.getText()));
-            } else if(f.equals("WEBUIIMAGE")) {
-                String imageName = cd.getImage();
-                if(imageName != null && imageName.length() > 0) {
-                    // Only a non-empty name gets the ConverterFiles/ path; null or empty is passed
-                    // to getReplacement unchanged.
-                    imageName = "ConverterFiles/" + imageName;
-                }
-                out.print(getReplacement(tagParams, imageName));
-            } else if(f.equals("HEADER_IMAGE")) {
-                String imageName = cd.getHeaderimage();
-                if(imageName != null && imageName.length() > 0) {
-                    imageName = "ConverterFiles/" + imageName;
-                }
-                out.print(getReplacement(tagParams, imageName));
-            } else if(f.equals("MULTITEMPLATE_SUFFIX")) {
-                // Writes "_" plus the number, e.g. "_3" for template 3.
-                out.print("_" + templateNumber);
-            } else if(meta != null && f.equals("METADATA")) {
-                String select = null;
-                String namespaces = null;
-                String stylesheet = null;
-                
-                try {
-                    select = getParameter(tagParams, "select", false);
-                    namespaces = getParameter(tagParams, "namespaces", false);
-                    stylesheet = getParameter(tagParams, "stylesheet", false);
-                } catch (ParameterException e) {
-                    getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
-                            e.getParamName()));
-                }
-                getMetaEntry(out, meta, select, namespaces, stylesheet, getConfig().getDefaultLanguage());
-            } else if(f.equals("INDEX_LINK_START")) {
-                // If index is not to be created, set the withinIndexLink flag to
-                // true so that all output is suppressed until further notice.
-                withinIndexLink = !((IndexData)getConfig().getChildConfig(
-                        IndexData.class)).doCreateIndex();
-            } else if(f.equals("INDEX_LINK_END")) {
-                // We have finished with this section. Reset the withinIndexLink flag
-                // to its default value (false).
-                withinIndexLink = false;
-            } else if(f.equals("KEYWORD_INDEX") &&
-                    ((IndexData)getConfig().getChildConfig(IndexData.class)).doCreateIndex()) {
-                String type = null;
-                
-                try {
-                    this.targetFrame = getParameter(tagParams, "target", false);
-                    type = getParameter(tagParams, "type", false);
-                } catch (ParameterException e) {
-                    getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
-                            e.getParamName()));
-                }
-                
-                new DefinitionListRenderer(((IndexData)getConfig().getChildConfig(
-                        IndexData.class)), getLog(), ((IndexData)getConfig().getChildConfig(
-                        IndexData.class)).getIndex(),
-                        type).render(out);
-            } else if(f.equals("ROADMAP")) {
-                String type = null;
-                
-                try {
-                    type = getParameter(tagParams, "type", false);
-                } catch (ParameterException e) {
-                    getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
-                            e.getParamName()));
-                }
-                
-                String name = "";
-                
-                RoadmapRenderer roadmap = null;
-                
-                // The roadmap renderers get a copy of the configuration that points into
-                // ConverterFiles, so they write there without changing this renderer's output dir.
-                ConfigurationData modConfig = (ConfigurationData)getConfig().copy();
-                modConfig.setOutputDir(getConfig().getOutputDir() + "ConverterFiles" + File.separator);
-                
-                // An unknown or missing type only logs a warning; no image, map or XML is written.
-                if("simple".equalsIgnoreCase(type)) {
-                    roadmap = new SimpleRenderer(modConfig, getLog());
-                    name = "simple";
-                } else if("sugiyama".equalsIgnoreCase(type)) {
-                    roadmap = new SugiyamaRenderer(modConfig, getLog());
-                    name = "sugiyama";
-                } else {
-                    getLog().warn(Resources.getMessage("guiconvert.HTMLRenderer.unknownLayoutAlgo", type));
-                }
-                
-                
-                if(roadmap != null) {
-                    // Before we go on, make sure that the target directory exists
-                    File roadmapFile = new File(getConfig().getOutputDir() + "ConverterFiles");
-                    
-                    if (!roadmapFile.exists())
-                        if ( !roadmapFile.mkdirs() )
-                            throw new IOException(Resources.getMessage(
-                                    "guiconvert.HTMLRenderer.roadmapDirCreateError",
-                                    roadmapFile.toString()));
-                    
-                    roadmap.render(manifests, source, null, templateNumber, "roadmap_" + name + ".png");
-                    // The image's usemap and the name given to renderMap must agree: for "simple"
-                    // both are "roadmap_simple_map".
-                    out.print("<img src=\"ConverterFiles/roadmap_" + name +
-                            ".png\" usemap=\"#roadmap_" + name + "_map\">");
-                    
-                    out.print(roadmap.renderMap(manifests, templateNumber, "roadmap_" + name + "_map"));
-                    
-                    // The roadmap XML is written as UTF-8, while the menu file uses the platform
-                    // default encoding of FileWriter.
-                    PrintWriter writer = new PrintWriter(new BufferedWriter(
-                            new OutputStreamWriter(
-                            new FileOutputStream(getConfig().getOutputDir() +
-                            "ConverterFiles" + File.separator + "roadmap_" +
-                            name + ".xml"), "UTF8")));
-                    roadmap.renderFile(manifests, templateNumber, writer);
-                    writer.close();
-                }
-            } else if (f.equals("NAVIGATION")) {
-                // GUI Menu
-                
-                String type = null;
-                
-                try {
-                    this.targetFrame = getParameter(tagParams, "target", false);
-                    type = getParameter(tagParams, "type", false);
-                    this.metadataPagePrefix = getParameter(tagParams, "metadatapage", true);
-                } catch (ParameterException e) {
-                    getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
-                            e.getParamName()));
-                }
-                
-                // Split at the first dot, which must not be the first character. "meta.html" gives
-                // "meta" and ".html"; "a.b.htm" gives "a" and ".b.htm". Without such a dot the
-                // whole value stays the prefix and ".htm" is used.
-                if (this.metadataPagePrefix != null && this.metadataPagePrefix.indexOf(".") > 0) {
-                    this.metadataSuffix = this.metadataPagePrefix.substring(this.metadataPagePrefix.indexOf("."));
-                    this.metadataPagePrefix = this.metadataPagePrefix.substring(0, this.metadataPagePrefix.indexOf("."));
-                } else {
-                    this.metadataSuffix = ".htm";
-                }
-                
-                try {
-                    this.contentFile = getParameter(tagParams, "content", true);
-                } catch (ParameterException e) {
-                    getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
-                            e.getParamName()));
-                }
-                if (this.contentFile == null) {
-                    getLog().warn(Resources.getMessage("guiconvert.HTMLRenderer.contentParamMissing"));
-                    this.contentFile = "Contents.htm";
-                }
-                // Same split as for the metadata page: "Contents.htm" becomes "Contents" and
-                // ".htm". From these, contentLink builds "Contents_0.htm" for the first manifest.
-                if(this.contentFile.indexOf(".") > 0) {
-                    this.contentExtension = this.contentFile.substring(this.contentFile.indexOf("."));
-                    this.contentFile = this.contentFile.substring(0, this.contentFile.indexOf("."));
-                } else {
-                    this.contentExtension = ".htm";
-                }
-                
-                if(type.equalsIgnoreCase("dhtml")) {
-                    // The dhtml script declares the top-level menu once per NAVIGATION tag, and
-                    // every manifest is added to it as one root item.
-                    out.print("var menu=null;\n");
-                    out.print("menu=new MTMenu();\n");
-                }
-                int count = 0;
-                
-                Organization org = null;
-                for(int i=0; i<manifests.length; i++) {
-                    ManifestData manifest = manifests[i];
-                    
-                    org = null;
-                    // The requested organization is used if it is given and found; otherwise the
-                    // manifest's default organization.
-                    if(manifest.getOrganizationToRender() != null)
-                        org = manifest.getManifest().findOrganization(manifest.getOrganizationToRender());
-                    if(org == null)
-                        org = manifest.getManifest().findDefaultOrganization();
-                    
-                    
-                    ListIterator iter = null;
-                    if(org != null) iter = org.itemIterator();
-                    
-                    String rootText = null;
-                    
-                    // The organization title is used only when an organization was requested
-                    // explicitly. After it come the manifest title, then the configured title;
-                    // with several manifests that title is numbered, e.g. "Course - 1" for the
-                    // second.
-                    if(manifest.getOrganizationToRender() != null)
-                        rootText = org.getTitle(getConfig().getDefaultLanguage());
-                    
-                    if(rootText == null || rootText.length() < 1)
-                        rootText = manifest.getManifest().getTitle(getConfig().getDefaultLanguage());
-                    
-                    if(rootText == null || rootText.length() < 1) {
-                        rootText = getConfig().getTitle();
-                        
-                        if(manifests.length > 1)
-                            rootText += " - " + i;
+                // Only set the language when it is not an empty string.
+                if(defaultLangParam != null && defaultLangParam.length() > 0) {
+                    try {
+                        getConfig().setLanguageDefault(new LanguageCode(
+                                defaultLangParam));
+                    } catch(IllegalArgumentException e) {
+                        getLog().warn(e.getMessage());
                     }
-                    
-                    if(type.equalsIgnoreCase("applet")) {
-                        String metaEntry = "";
-                        // The metadata link target is named prefix_ID plus suffix, e.g.
-                        // "meta_5.htm" for a page with unique ID 5. The same name is built in
-                        // every menu format.
-                        if(metadataPagePrefix != null && org.getMetadata() != null) {
-                            MetadataPage mPage = getConfig().addMetadataPage(
-                                    org.getTitle(getConfig().getDefaultLanguage()),
-                                    new Metadata[] {org.getMetadata()});
-                            metaEntry += metadataPagePrefix + "_" + mPage.getUniqueID() +
-                                    metadataSuffix;
-                        }
-                        metaEntry += "|";
-                        
-                        // One applet parameter per root, named node_1 for the first manifest, with
-                        // value fields separated by '|'. The fourth field is "0" when several
-                        // manifests share the menu and "1" for a single one. Children are named
-                        // node_1_1, node_1_2 and so on.
-                        out.print("<param name=\"node_" + (i + 1) + "\" value=\"" +
-                                StringEscapeUtils.escapeHtml(rootText) + "|0|" + 1 + "|" +
-                                (manifests.length > 1 ? "0" : "1") + "|" +
-                                contentLink(manifest, "" + i) + "|" + targetFrame
-                                + "|" + metaEntry + "\">");
-                        
-                        if(iter != null)
-                            printRekApplet(out, manifest, i, iter,
-                                    "node_" + (i + 1) + "_", 1);
-                    } else if(type.equalsIgnoreCase("dhtml")) {
-                        String metaEntry = "\"";
-                        if(metadataPagePrefix != null && org.getMetadata() != null) {
-                            MetadataPage mPage = getConfig().addMetadataPage(
-                                    org.getTitle(getConfig().getDefaultLanguage()),
-                                    new Metadata[] {org.getMetadata()});
-                            metaEntry += metadataPagePrefix + "_" + mPage.getUniqueID() +
-                                    metadataSuffix;
-                        }
-                        metaEntry += "\"";
-                        
-                        out.print("menu.addItem(\"" + StringEscapeUtils.escapeHtml(rootText) +
-                                "\", \"" + contentLink(manifest, "" + i) + "\", \"" +
-                                targetFrame + "\"," + metaEntry + ");\n");
-                        
-                        out.print("var menu_" + i + " = null;\n");
-                        out.print("menu_" + i + " = new MTMenu();\n");
-                        // count advances once per root item and is handed to printRekDHTML, so the
-                        // "//n" numbers continue across manifests.
-                        count++;
-                        
-                        if(iter != null)
-                            count = printRekDHTML(out, manifest,
-                                    i, iter, "menu_" + i, count);
-                        
-                        // The submenu gets "true" only when a single manifest is rendered,
-                        // mirroring the 0/1 field of the applet format.
-                        out.print("menu.makeLastSubmenu(menu_" + i + ", " +
-                                (manifests.length > 1 ? "false" : "true") +
-                                ", \"book-closed.gif\", \"book-open.gif\");\n");
+                }
+            
+                if(f.equals("TITLE")) {
+                    String title = null;
+                    if(source != null && source instanceof HasTitle)
+                        title = ((HasTitle)source).getTitle(getConfig().getDefaultLanguage());
+                    else if(source != null && source instanceof MetadataPage)
+                        title = ((MetadataPage)source).getTitle();
+                    // Falls back to the configured title when the source gives none or an empty one.
+                    if(title == null || title.length() < 1)
+                        title = getConfig().getTitle();
+                    out.print(getReplacement(tagParams, title));
+                } else if(f.equals("WEBUITITLE")) {
+                    out.print(getReplacement(tagParams, cd.getTitle()));
+                } else if(f.equals("WEBUISUBTITLE")) {
+                    out.print(getReplacement(tagParams, cd.getSubtitle()));
+                } else if(f.equals("WEBUITEXT")) {
+                    out.print(getReplacement(tagParams, cd.getText()));
+                } else if(f.equals("WEBUIIMAGE")) {
+                    String imageName = cd.getImage();
+                    if(imageName != null && imageName.length() > 0) {
+                        // Only a non-empty name gets the ConverterFiles/ path; null or empty is passed
+                        // to getReplacement unchanged.
+                        imageName = "ConverterFiles/" + imageName;
+                    }
+                    out.print(getReplacement(tagParams, imageName));
+                } else if(f.equals("HEADER_IMAGE")) {
+                    String imageName = cd.getHeaderimage();
+                    if(imageName != null && imageName.length() > 0) {
+                        imageName = "ConverterFiles/" + imageName;
+                    }
+                    out.print(getReplacement(tagParams, imageName));
+                } else if(f.equals("MULTITEMPLATE_SUFFIX")) {
+                    // Writes "_" plus the number, e.g. "_3" for template 3.
+                    out.print("_" + templateNumber);
+                } else if(meta != null && f.equals("METADATA")) {
+                    String select = null;
+                    String namespaces = null;
+                    String stylesheet = null;
+                
+                    try {
+                        select = getParameter(tagParams, "select", false);
+                        namespaces = getParameter(tagParams, "namespaces", false);
+                        stylesheet = getParameter(tagParams, "stylesheet", false);
+                    } catch (ParameterException e) {
+                        getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
+                                e.getParamName()));
+                    }
+                    getMetaEntry(out, meta, select, namespaces, stylesheet, getConfig().getDefaultLanguage());
+                } else if(f.equals("INDEX_LINK_START")) {
+                    // If index is not to be created, set the withinIndexLink flag to
+                    // true so that all output is suppressed until further notice.
+                    withinIndexLink = !((IndexData)getConfig().getChildConfig(
+                            IndexData.class)).doCreateIndex();
+                } else if(f.equals("INDEX_LINK_END")) {
+                    // We have finished with this section. Reset the withinIndexLink flag
+                    // to its default value (false).
+                    withinIndexLink = false;
+                } else if(f.equals("KEYWORD_INDEX") &&
+                        ((IndexData)getConfig().getChildConfig(IndexData.class)).doCreateIndex()) {
+                    String type = null;
+                
+                    try {
+                        this.targetFrame = getParameter(tagParams, "target", false);
+                        type = getParameter(tagParams, "type", false);
+                    } catch (ParameterException e) {
+                        getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
+                                e.getParamName()));
+                    }
+                
+                    new DefinitionListRenderer(((IndexData)getConfig().getChildConfig(
+                            IndexData.class)), getLog(), ((IndexData)getConfig().getChildConfig(
+                            IndexData.class)).getIndex(),
+                            type).render(out);
+                } else if(f.equals("ROADMAP")) {
+                    String type = null;
+                
+                    try {
+                        type = getParameter(tagParams, "type", false);
+                    } catch (ParameterException e) {
+                        getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
+                                e.getParamName()));
+                    }
+                
+                    String name = "";
+                
+                    RoadmapRenderer roadmap = null;
+                
+                    // The roadmap renderers get a copy of the configuration that points into
+                    // ConverterFiles, so they write there without changing this renderer's output dir.
+                    ConfigurationData modConfig = (ConfigurationData)getConfig().copy();
+                    modConfig.setOutputDir(getConfig().getOutputDir() + "ConverterFiles" + File.separator);
+                
+                    // An unknown or missing type only logs a warning; no image, map or XML is written.
+                    if("simple".equalsIgnoreCase(type)) {
+                        roadmap = new SimpleRenderer(modConfig, getLog());
+                        name = "simple";
+                    } else if("sugiyama".equalsIgnoreCase(type)) {
+                        roadmap = new SugiyamaRenderer(modConfig, getLog());
+                        name = "sugiyama";
                     } else {
-                        out.print("<img src=\"ConverterFiles/menu-images/book-open.gif\" "
-                                + "align=\"absmiddle\" border=\"0\" "
-                                + "vspace=\"0\" hspace=\"0\">");
-                        out.print("<a href=\"" + contentLink(manifest, "" + i) + "\" target=\""
-                                + targetFrame + "\">" + StringEscapeUtils.escapeHtml(rootText) + "</a>");
-                        
-                        if(metadataPagePrefix != null && org.getMetadata() != null) {
-                            MetadataPage mPage = getConfig().addMetadataPage(
-                                    org.getTitle(getConfig().getDefaultLanguage()),
-                                    new Metadata[] {org.getMetadata()});
-                            
-                            // Link to the metadata page. The unique ID of the
-                            // MetadataPage object in the config identifies the
-                            // suffix number of the file.
-                            out.print("&nbsp;<font size=\"-3\"><a href=\"");
-                            out.print(metadataPagePrefix);
-                            out.print("_" + mPage.getUniqueID());
-                            out.print(metadataSuffix);
-                            out.print("\" target=\"" + targetFrame + "\"><img src=\"" +
-                                    "ConverterFiles" +
-                                    "/menu-images/metadata_black.gif\" border=\"0\"></a></font>");
-                        }
-                        out.print("<br>\n");
-                        if(iter != null)
-                            printRekHTML(out, manifest, i, iter,
-                                    "", "" + i, false);
+                        getLog().warn(Resources.getMessage("guiconvert.HTMLRenderer.unknownLayoutAlgo", type));
                     }
+                
+                
+                    if(roadmap != null) {
+                        // Before we go on, make sure that the target directory exists
+                        File roadmapFile = new File(getConfig().getOutputDir() + "ConverterFiles");
+                    
+                        if (!roadmapFile.exists())
+                            if ( !roadmapFile.mkdirs() )
+                                throw new IOException(Resources.getMessage(
+                                        "guiconvert.HTMLRenderer.roadmapDirCreateError",
+                                        roadmapFile.toString()));
+                    
+                        roadmap.render(manifests, source, null, templateNumber, "roadmap_" + name + ".png");
+                        // The image's usemap and the name given to renderMap must agree: for "simple"
+                        // both are "roadmap_simple_map".
+                        out.print("<img src=\"ConverterFiles/roadmap_" + name +
+                                ".png\" usemap=\"#roadmap_" + name + "_map\">");
+                    
+                        out.print(roadmap.renderMap(manifests, templateNumber, "roadmap_" + name + "_map"));
+                    
+                        // The roadmap XML is written as UTF-8, while the menu file uses the platform
+                        // default encoding of FileWriter.
+                        PrintWriter writer = new PrintWriter(new BufferedWriter(
+                                new OutputStreamWriter(
+                                new FileOutputStream(getConfig().getOutputDir() +
+                                "ConverterFiles" + File.separator + "roadmap_" +
+                                name + ".xml"), "UTF8")));
+                        roadmap.renderFile(manifests, templateNumber, writer);
+                        writer.close();
+                    }
+                } else if (f.equals("NAVIGATION")) {
+                    // GUI Menu
+                
+                    String type = null;
+                
+                    try {
+                        this.targetFrame = getParameter(tagParams, "target", false);
+                        type = getParameter(tagParams, "type", false);
+                        this.metadataPagePrefix = getParameter(tagParams, "metadatapage", true);
+                    } catch (ParameterException e) {
+                        getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
+                                e.getParamName()));
+                    }
+                
+                    // Split at the first dot, which must not be the first character. "meta.html" gives
+                    // "meta" and ".html"; "a.b.htm" gives "a" and ".b.htm". Without such a dot the
+                    // whole value stays the prefix and ".htm" is used.
+                    if (this.metadataPagePrefix != null && this.metadataPagePrefix.indexOf(".") > 0) {
+                        this.metadataSuffix = this.metadataPagePrefix.substring(this.metadataPagePrefix.indexOf("."));
+                        this.metadataPagePrefix = this.metadataPagePrefix.substring(0, this.metadataPagePrefix.indexOf("."));
+                    } else {
+                        this.metadataSuffix = ".htm";
+                    }
+                
+                    try {
+                        this.contentFile = getParameter(tagParams, "content", true);
+                    } catch (ParameterException e) {
+                        getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing",
+                                e.getParamName()));
+                    }
+                    if (this.contentFile == null) {
+                        getLog().warn(Resources.getMessage("guiconvert.HTMLRenderer.contentParamMissing"));
+                        this.contentFile = "Contents.htm";
+                    }
+                    // Same split as for the metadata page: "Contents.htm" becomes "Contents" and
+                    // ".htm". From these, contentLink builds "Contents_0.htm" for the first manifest.
+                    if(this.contentFile.indexOf(".") > 0) {
+                        this.contentExtension = this.contentFile.substring(this.contentFile.indexOf("."));
+                        this.contentFile = this.contentFile.substring(0, this.contentFile.indexOf("."));
+                    } else {
+                        this.contentExtension = ".htm";
+                    }
+                
+                    // Without a type, whose absence is logged above, the html menu is written.
+                    if("dhtml".equalsIgnoreCase(type)) {
+                        // The dhtml script declares the top-level menu once per NAVIGATION tag, and
+                        // every manifest is added to it as one root item.
+                        out.print("var menu=null;\n");
+                        out.print("menu=new MTMenu();\n");
+                    }
+                    int count = 0;
+                
+                    Organization org = null;
+                    for(int i=0; i<manifests.length; i++) {
+                        ManifestData manifest = manifests[i];
+                    
+                        org = null;
+                        // The requested organization is used if it is given and found; otherwise the
+                        // manifest's default organization.
+                        if(manifest.getOrganizationToRender() != null)
+                            org = manifest.getManifest().findOrganization(manifest.getOrganizationToRender());
+                        if(org == null)
+                            org = manifest.getManifest().findDefaultOrganization();
+                    
+                    
+                        ListIterator iter = null;
+                        if(org != null) iter = org.itemIterator();
+                    
+                        String rootText = null;
+                    
+                        // The organization title is used only when an organization was requested
+                        // explicitly. After it come the manifest title, then the configured title;
+                        // with several manifests that title is numbered, e.g. "Course - 1" for the
+                        // second.
+                        if(manifest.getOrganizationToRender() != null && org != null)
+                            rootText = org.getTitle(getConfig().getDefaultLanguage());
+                    
+                        if(rootText == null || rootText.length() < 1)
+                            rootText = manifest.getManifest().getTitle(getConfig().getDefaultLanguage());
+                    
+                        if(rootText == null || rootText.length() < 1) {
+                            rootText = getConfig().getTitle();
+                        
+                            if(manifests.length > 1)
+                                rootText += " - " + i;
+                        }
+                    
+                        if("applet".equalsIgnoreCase(type)) {
+                            String metaEntry = "";
+                            // The metadata link target is named prefix_ID plus suffix, e.g.
+                            // "meta_5.htm" for a page with unique ID 5. The same name is built in
+                            // every menu format.
+                            if(metadataPagePrefix != null && org != null && org.getMetadata() != null) {
+                                MetadataPage mPage = getConfig().addMetadataPage(
+                                        org.getTitle(getConfig().getDefaultLanguage()),
+                                        new Metadata[] {org.getMetadata()});
+                                metaEntry += metadataPagePrefix + "_" + mPage.getUniqueID() +
+                                        metadataSuffix;
+                            }
+                            metaEntry += "|";
+                        
+                            // One applet parameter per root, named node_1 for the first manifest, with
+                            // value fields separated by '|'. The fourth field is "0" when several
+                            // manifests share the menu and "1" for a single one. Children are named
+                            // node_1_1, node_1_2 and so on.
+                            out.print("<param name=\"node_" + (i + 1) + "\" value=\"" +
+                                    StringEscapeUtils.escapeHtml(rootText) + "|0|" + 1 + "|" +
+                                    (manifests.length > 1 ? "0" : "1") + "|" +
+                                    contentLink(manifest, "" + i) + "|" + targetFrame
+                                    + "|" + metaEntry + "\">");
+                        
+                            if(iter != null)
+                                printRekApplet(out, manifest, i, iter,
+                                        "node_" + (i + 1) + "_", 1);
+                        } else if("dhtml".equalsIgnoreCase(type)) {
+                            String metaEntry = "\"";
+                            if(metadataPagePrefix != null && org != null && org.getMetadata() != null) {
+                                MetadataPage mPage = getConfig().addMetadataPage(
+                                        org.getTitle(getConfig().getDefaultLanguage()),
+                                        new Metadata[] {org.getMetadata()});
+                                metaEntry += metadataPagePrefix + "_" + mPage.getUniqueID() +
+                                        metadataSuffix;
+                            }
+                            metaEntry += "\"";
+                        
+                            out.print("menu.addItem(\"" + StringEscapeUtils.escapeHtml(rootText) +
+                                    "\", \"" + contentLink(manifest, "" + i) + "\", \"" +
+                                    targetFrame + "\"," + metaEntry + ");\n");
+                        
+                            out.print("var menu_" + i + " = null;\n");
+                            out.print("menu_" + i + " = new MTMenu();\n");
+                            // count advances once per root item and is handed to printRekDHTML, so the
+                            // "//n" numbers continue across manifests.
+                            count++;
+                        
+                            if(iter != null)
+                                count = printRekDHTML(out, manifest,
+                                        i, iter, "menu_" + i, count);
+                        
+                            // The submenu gets "true" only when a single manifest is rendered,
+                            // mirroring the 0/1 field of the applet format.
+                            out.print("menu.makeLastSubmenu(menu_" + i + ", " +
+                                    (manifests.length > 1 ? "false" : "true") +
+                                    ", \"book-closed.gif\", \"book-open.gif\");\n");
+                        } else {
+                            out.print("<img src=\"ConverterFiles/menu-images/book-open.gif\" "
+                                    + "align=\"absmiddle\" border=\"0\" "
+                                    + "vspace=\"0\" hspace=\"0\">");
+                            out.print("<a href=\"" + contentLink(manifest, "" + i) + "\" target=\""
+                                    + targetFrame + "\">" + StringEscapeUtils.escapeHtml(rootText) + "</a>");
+                        
+                            if(metadataPagePrefix != null && org != null && org.getMetadata() != null) {
+                                MetadataPage mPage = getConfig().addMetadataPage(
+                                        org.getTitle(getConfig().getDefaultLanguage()),
+                                        new Metadata[] {org.getMetadata()});
+                            
+                                // Link to the metadata page. The unique ID of the
+                                // MetadataPage object in the config identifies the
+                                // suffix number of the file.
+                                out.print("&nbsp;<font size=\"-3\"><a href=\"");
+                                out.print(metadataPagePrefix);
+                                out.print("_" + mPage.getUniqueID());
+                                out.print(metadataSuffix);
+                                out.print("\" target=\"" + targetFrame + "\"><img src=\"" +
+                                        "ConverterFiles" +
+                                        "/menu-images/metadata_black.gif\" border=\"0\"></a></font>");
+                            }
+                            out.print("<br>\n");
+                            if(iter != null)
+                                printRekHTML(out, manifest, i, iter,
+                                        "", "" + i, false);
+                        }
+                    }
+                } else {
+                    // Reached by unknown tags, by METADATA when there is no metadata, and by
+                    // KEYWORD_INDEX when index creation is off. The comment is then written back
+                    // unchanged; the text before it was already printed.
+                    if(comment.length() > 0)
+                        out.print("<!--" + comment + "-->");
                 }
-            } else {
-                // Reached by unknown tags, by METADATA when there is no metadata, and by
-                // KEYWORD_INDEX when index creation is off. The comment is then written back
-                // unchanged; the text before it was already printed.
-                if(comment.length() > 0)
-                    out.print("<!--" + comment + "-->");
-            }
             
-            // Before we continue with the next line: remove the
-            // default language
-            getConfig().setLanguageDefault(null);
+                // Before we continue with the next line: remove the
+                // default language
+                getConfig().setLanguageDefault(null);
+            }
+            buff.close();
+        } finally {
+            // PrintWriter does not throw on write failures; closing it also flushes the menu file.
+            // It is closed when rendering fails too.
+            out.close();
         }
-        buff.close();
-        // PrintWriter does not throw on write failures; closing it also flushes the menu file.
-        out.close();
     }
     
     /** This method renders the metadata into a HTML snippet and writes it to an

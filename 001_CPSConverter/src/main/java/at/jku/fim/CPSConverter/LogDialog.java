@@ -290,6 +290,8 @@ public class LogDialog extends javax.swing.JDialog implements org.apache.commons
                 // Create destination file
                 writer = new java.io.FileWriter(fileName);
                 writer.write(this.logList.getText());
+                // The buffered text reaches the file only at close, so its failure is reported too.
+                writer.close();
             } catch (java.io.IOException ex) {
                 // Display error message
                 javax.swing.JOptionPane.showMessageDialog(this,
@@ -299,8 +301,8 @@ public class LogDialog extends javax.swing.JDialog implements org.apache.commons
             } finally {
                 if (writer != null) {
                     try {
-                        // Errors while closing are ignored, so only write errors are reported to
-                        // the user.
+                        // Closes the file after a failed write; an error here adds nothing to the
+                        // one already reported.
                         writer.close();
                     } catch (java.io.IOException ex2) {
                     }
@@ -318,8 +320,8 @@ public class LogDialog extends javax.swing.JDialog implements org.apache.commons
 
     public static void main(String args[]) {
         LogDialog logDlg = new LogDialog(new javax.swing.JFrame(), true, "Test start", "Test end");
-        logDlg.setVisible(true);
         logDlg.setFinished();
+        logDlg.setVisible(true);
         System.exit(0);
     }
 

@@ -402,7 +402,8 @@ public abstract class ManifestRenderer {
 		// compute start index after parameter name
 		int s = p + pName.length();
 		int l = text.length();
-		char c = text.charAt(s);
+		// A name at the very end has no value; the search below then goes on in the empty rest.
+		char c = s < l ? text.charAt(s) : 0;
 		if (Character.isWhitespace(c) || c == '=') {
 			// skip whitespace before '='
 			while (Character.isWhitespace(c) && ++s < l)
@@ -419,6 +420,8 @@ public abstract class ManifestRenderer {
 			// whitespace-separated token. Example: name = "a b" x gives "a b", and name=a b gives
 			// "a".
 			erg = text.substring(s).trim();
+			if ((erg.startsWith("\"") || erg.startsWith("'")) && erg.indexOf(erg.charAt(0), 1) < 0)
+				throw new ParameterException(text, pName);
 			if (erg.startsWith("\"")) { // Parameter is encapsulated in
 										// "parameter"
 				erg = erg.substring(1, erg.indexOf("\"", 1)).trim();
@@ -479,7 +482,8 @@ public abstract class ManifestRenderer {
 	 *         compatible, then odd strings might be the result)
 	 */
 	protected String getHrefInUTF8(URI hrefURI) {
-		String hrefValue = hrefURI.toString();
+		// Characters outside ASCII come as UTF-8 escapes too, so every escape below is one byte.
+		String hrefValue = hrefURI.toASCIIString();
 		// replace each "%XX" escape by the character it encodes
 		int tempIndex = hrefValue.indexOf("%", 0);
 		boolean nonUTF8 = false;
@@ -494,14 +498,13 @@ public abstract class ManifestRenderer {
 		try {
 			// conversion fehlerhafter UTF-8 chars
 			byte[] bytes = null;
-			// If any escape was decoded, the bytes are taken in the platform default charset,
-			// otherwise in UTF-8. They are always turned back into a String with the platform
-			// default.
+			// Each decoded escape stands for one byte, so those chars are taken back as bytes
+			// (ISO-8859-1) and read as UTF-8, e.g. "%C3%A4" gives "\u00e4".
 			if (nonUTF8)
-				bytes = hrefValue.getBytes();
+				bytes = hrefValue.getBytes("ISO-8859-1");
 			else
 				bytes = hrefValue.getBytes("UTF-8");
-			hrefValue = new String(bytes);
+			hrefValue = new String(bytes, "UTF-8");
 		} catch (UnsupportedEncodingException uee) {
 			log.error("Fehler bei UTF-8 Dekodierung: " + uee);
 		}

@@ -224,13 +224,13 @@ public class ReferenceCollector extends ManifestRenderer {
 				// The URI is rebuilt from scheme, host and path, dropping query and fragment. A
 				// file scheme is then removed, so such URIs end up relative.
 				curFile = new URI(curFile.getScheme(), null,
-					curFile.getHost(), 0, curFile
+					curFile.getHost(), -1, curFile
 						.getPath(), null, null);
 				if (curFile.getScheme() != null
 					&& curFile.getScheme()
 							.toLowerCase().equals("file")) {
 					curFile = new URI(null, null, curFile
-						.getHost(), 0, curFile.getPath(), null,
+						.getHost(), -1, curFile.getPath(), null,
 						null);
 				}
 			} catch (URISyntaxException ex1) {

@@ -110,8 +110,8 @@ public class ReferenceWrapper {
     private static String uriToFilename(String filename) {
         String erg = filename;
         try {
-            // decode URI to filename and then normalize (NFKC)
-            erg = Normalizer.normalize(URLDecoder.decode(erg, "UTF-8"), Normalizer.NFKC);
+            // decode URI to filename and then normalize (NFKC); a "+" is a plus in a path, not a space
+            erg = Normalizer.normalize(URLDecoder.decode(erg.replaceAll("\\+", "%2B"), "UTF-8"), Normalizer.NFKC);
         } catch (UnsupportedEncodingException e) {
             // UTF-8 not supported?!?
         } 

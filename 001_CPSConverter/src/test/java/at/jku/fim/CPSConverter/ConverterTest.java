@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,10 +19,13 @@ import java.util.logging.Logger;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.logging.impl.SimpleLog;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import at.jku.fim.CPSConverter.configuration.ConfigurationData;
 
 /** The conversion jobs, run as "GUIConvert -g" on the example package and templates. */
 public class ConverterTest {
@@ -154,7 +158,7 @@ public class ConverterTest {
 		Files.write(outside.toPath(), "p { }".getBytes());
 		outside.deleteOnExit();
 		Files.write(new File(site, "intro.html").toPath(), ("<html><head><link rel=\"stylesheet\" href=\"../" + outside.getName()
-				+ "\"></head><body><a href=\"leaves.html\">leaves</a></body></html>").getBytes());
+				+ "\"></head><body><a href=\"leaves.html\">leaves</a></body></html><a href=\"more.html").getBytes());
 		convert("-c", "-u");
 		String missing = find("Missing file " + new File(site, "leaves.html").getCanonicalPath());
 		assertTrue(missing, missing.startsWith("WARNING") && missing.contains(new File(site, "intro.html").getCanonicalPath())
@@ -187,6 +191,35 @@ public class ConverterTest {
 		List<String> all = zipEntries("Trees.zip");
 		assertTrue(all.containsAll(List.of("notes.html", "imsmanifest.xml", "config.xml", "content_0.htm")));
 		assertFalse(all.contains("Trees.zip"));
+	}
+
+	@Test
+	public void bareManifestNameIsFoundInWorkingFolder() throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + site,
+				"-cp", System.getProperty("java.class.path"), GUIConvert.class.getName(), "-g", "-n", "-m", "imsmanifest.xml",
+				"-t", TEMPLATES.getCanonicalPath(), "-o", site.getPath()).directory(site).redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		assertEquals(output, 0, p.waitFor());
+		assertTrue(output, read("content_0.htm").contains("<a href=\"intro.html\" target=\"_self\">"));
+	}
+
+	@Test
+	public void navigationWithoutTypeOrOrganizationGivesHtmlMenu() throws IOException {
+		File templates = Files.createTempDirectory("templates").toFile();
+		Files.write(new File(templates, "menu-manifest-template.htm").toPath(), ("<html><body>\n<!-- NAVIGATION target=_self -->\n"
+				+ "<!-- NAVIGATION target=_self type=html metadatapage=lom.htm -->\n</body></html>\n").getBytes());
+		Files.write(new File(site, "imsmanifest.xml").toPath(), ("<manifest identifier=\"EMPTY\" "
+				+ "xmlns=\"http://www.imsglobal.org/xsd/imscp_v1p1\"><organizations/><resources/></manifest>").getBytes());
+		GUIConvert.main(new String[] { "-g", "-n", "-m", new File(site, "imsmanifest.xml").getPath(), "-t", templates.getPath(),
+				"-o", site.getPath(), "-s", "Empty" });
+		String menu = read("menu_0.htm");
+		assertEquals(menu, 2, menu.split("target=\"_self\">Empty</a>", -1).length - 1);
+	}
+
+	@Test
+	public void escapedHrefIsReadAsUtf8() throws Exception {
+		HTMLManifestRenderer renderer = new HTMLManifestRenderer(new ConfigurationData(), new SimpleLog("test"));
+		assertEquals("b\u00e4ume und w\u00e4lder.html", renderer.getHrefInUTF8(new URI("b%C3%A4ume%20und%20w\u00e4lder.html")));
 	}
 
 	@Test

@@ -103,6 +103,10 @@ public class GUIConvertTest {
 	/** Clicks the button later (it opens a modal dialog) and waits for a dialog holding a component of that type. */
 	static Window openDialog(AbstractButton opener, Class<?> holding) throws Exception {
 		SwingUtilities.invokeLater(opener::doClick);
+		return dialogWith(holding);
+	}
+
+	static Window dialogWith(Class<?> holding) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Window w = onEdt(() -> {
 				for (Window win : Window.getWindows())
@@ -279,11 +283,23 @@ public class GUIConvertTest {
 	public void configurationSavedFromFileMenuLoadsBackWithEveryPart() throws Exception {
 		ConfigurationData data = changedConfiguration();
 		GUIConvert gui = window(data);
+		// a title typed and saved through the menu, which takes no focus from the field
+		JTextField title = field(gui, "titleField");
+		onEdt(() -> { title.setText("Typed & <more>"); return null; });
 		File saved = new File(tmp, "saved.xml");
 		choose(field(gui, "saveItem"), saved);
-		onEdt(() -> { gui.dispose(); return null; });
 		String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		assertEquals("Typed & <more>", data.getTitle());
 		assertEquals(xml(data), text);
+
+		// the same name without ".xml" names that file, so overwriting it is asked first
+		onEdt(() -> { title.setText("Other"); return null; });
+		choose(field(gui, "saveItem"), new File(tmp, "saved"));
+		Window confirm = dialogWith(javax.swing.JOptionPane.class);
+		onEdt(() -> { button(confirm, "Cancel").doClick(); return null; });
+		closed(confirm);
+		onEdt(() -> { gui.dispose(); return null; });
+		assertEquals(text, new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
 		ConfigurationData loaded = new ConfigurationData();
 		loaded.parse(new FileInputStream(saved));

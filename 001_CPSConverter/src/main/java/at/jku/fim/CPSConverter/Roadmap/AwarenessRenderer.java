@@ -27,6 +27,8 @@ public class AwarenessRenderer extends SimpleRenderer {
     private Set lastLocations = null;
     private Set visitedLocations = null;
     private int distance = 1;
+    /** The distance left with which each visited node of the current walk was last reached. */
+    private Map walked = new HashMap();
 
     /**
      * @param pConfig The global configuration.
@@ -69,13 +71,13 @@ public class AwarenessRenderer extends SimpleRenderer {
      * Enhanced version to create node supporting awareness.
      * @param fontMetrics The font metrices to use for text size.
      * @param identifier The node identifier.
-     * @param bodyText The text for the node.
      * @param identifierRef The node id reference.
+     * @param bodyText The text for the node.
      */
     protected Node createNode(FontMetrics fontMetrics,
                               String identifier,
-                              String bodyText,
-                              String identifierRef) {
+                              String identifierRef,
+                              String bodyText) {
         Node n = new EnhancedNode(identifier, bodyText, identifierRef, this);
         n.setRenderDirection((renderVertically() ? 2 : 0));
         ((EnhancedNode)n).setUserVisited(this.visitedLocations.contains(identifier));
@@ -130,9 +132,9 @@ public class AwarenessRenderer extends SimpleRenderer {
      * @return The count of all reachable users.
      */
     protected int getCount(EnhancedNode node, int distance) {
-        // A node already visited in this walk contributes nothing, so a node reached by several
-        // paths, including back through parents, is counted once.
-        if (distance < 0 || node.isVisited()) {
+        // A node already visited in this walk with as much distance left contributes nothing. One
+        // reached again with more distance left is walked on, but its users are counted once.
+        if (distance < 0 || (node.isVisited() && ((Integer)walked.get(node)).intValue() >= distance)) {
             return 0;
         }
 
@@ -171,10 +173,13 @@ public class AwarenessRenderer extends SimpleRenderer {
             }
             node.setLocalCount(perNode);
         }
-        count += perNode;
+        if (!node.isVisited()) {
+            count += perNode;
+        }
         
         // The flag is set before recursing so the parent links cannot lead back into this node.
         node.setVisited();
+        walked.put(node, new Integer(distance));
 
         // Distance counts hops in any direction: children and parents alike. With distance 1 the
         // sum is this node's users plus those at the straight child, the split child and each
@@ -207,7 +212,7 @@ public class AwarenessRenderer extends SimpleRenderer {
                                       int distance) {
         // This uses the same walk and visited rules as getCount but collects user keys instead of
         // counting them.
-        if (distance < 0 || node.isVisited()) {
+        if (distance < 0 || (node.isVisited() && ((Integer)walked.get(node)).intValue() >= distance)) {
             return;
         }
 
@@ -222,6 +227,7 @@ public class AwarenessRenderer extends SimpleRenderer {
         }
         
         node.setVisited();
+        walked.put(node, new Integer(distance));
 
         if (distance > 0) {
             if (node.getStraightChild() != null) {

@@ -13,8 +13,6 @@ public class CellWrapper implements Comparable
     private int priority = 0;
     private Node node = null;
 
-    private final static int EDGECROSS_MULTIPLICATOR = 1000;
-
     /**
      * Constructor, it may be null for an empty node.
      * @param level The level of this cell.
@@ -129,15 +127,14 @@ public class CellWrapper implements Comparable
      * Defines it's sort method by indicator. The highest indicator gets the lowest value.
      * So it gets the lowest entry when sorted with TreeSet+TreeMap or Collections.sort.
      * @param obj The cell to compare to.
-     * @return The scaled difference of the indicators, 0 if they are equal.
+     * @return The sign of the other indicator less this one, 0 if they are equal.
      */
     public int compareTo(Object obj) {
         if (((CellWrapper)obj).getEdgeCrossesIndicator() == this.getEdgeCrossesIndicator()) {
             return 0;
         }
-        // The result is the other indicator minus this one, times 1000, truncated. For this 0.5
-        // and other 0.2 it is -300, so the higher indicator sorts first. Differences below 0.001
-        // truncate to 0, and a TreeSet then keeps only one of those cells.
-        return (int)((((CellWrapper)obj).getEdgeCrossesIndicator() - this.getEdgeCrossesIndicator()) * EDGECROSS_MULTIPLICATOR);
+        // The other indicator is compared with this one, so the higher indicator sorts first: for
+        // this 0.5 and other 0.2 the result is negative, however small the difference.
+        return Double.compare(((CellWrapper)obj).getEdgeCrossesIndicator(), this.getEdgeCrossesIndicator());
     }
 }

@@ -30,7 +30,7 @@ public class EnhancedNode extends Node {
                         String pTitle,
                         String pRef,
                         AwarenessRenderer pRenderer) {
-        super(pIdentifier, pTitle, pRef);
+        super(pIdentifier, pRef, pTitle);
         // getNodeColor reads the render object through this renderer, so a null one is refused at
         // construction.
         if (pRenderer == null) {

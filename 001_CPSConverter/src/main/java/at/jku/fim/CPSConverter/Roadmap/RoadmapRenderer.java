@@ -83,8 +83,13 @@ public abstract class RoadmapRenderer extends ManifestRenderer {
 	public void render(final ManifestData[] mData, final Object renderObject,
 			BufferedInputStream printFile, int partNumber, String typeName) throws IOException {
 		// The file path is outputDir and typeName joined as they are, so outputDir must already
-		// end with a separator.
-		render(mData, renderObject, new BufferedOutputStream(new FileOutputStream(getConfig().getOutputDir()+typeName)));
+		// end with a separator. The file is closed on failure too.
+		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(getConfig().getOutputDir()+typeName));
+		try {
+			render(mData, renderObject, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**

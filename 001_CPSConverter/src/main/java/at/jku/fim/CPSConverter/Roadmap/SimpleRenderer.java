@@ -47,7 +47,10 @@ public class SimpleRenderer extends RoadmapRenderer {
 				layoutNode(rect.x+Math.max(DELTA_X, bounds.width + PADDING), y, roots[i].getStraightChild());
 			}
 			if (roots[i].getSplitChild() != null) {
-				layoutNode(rect.x+Math.max(DELTA_X, bounds.width + PADDING), y, roots[i].getSplitChild());
+				// A root splits to its right side (setSplitDir false), so its split subtree fills
+				// the top of its right width, where layoutNode places any other split child.
+				layoutNode(rect.x+Math.max(DELTA_X, bounds.width + PADDING),
+						y - roots[i].getRightWidth() + roots[i].getSplitChild().getRightWidth(), roots[i].getSplitChild());
 			}
 			y += roots[i].getLeftWidth() + PADDING;
 		}

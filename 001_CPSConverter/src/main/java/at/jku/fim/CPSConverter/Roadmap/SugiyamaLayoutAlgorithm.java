@@ -181,13 +181,13 @@ public class SugiyamaLayoutAlgorithm
 		}
 
 		
-		// Initial positions reverse the index and start at 1: with 3 cells, indices 0, 1, 2 get
-		// positions 3, 2, 1.
+		// Initial positions follow the index and start at 1: with 3 cells, indices 0, 1, 2 get
+		// positions 1, 2, 3, so move finds the forward neighbour at the next index.
 		for (int i = 0; i < levels.size(); i++)
 		{
 			Vector level = (Vector) levels.get(i);
 			for (int j = 0; j < level.size(); j++)
-				((CellWrapper) level.get(j)).setGridPosition(level.size() - j);   
+				((CellWrapper) level.get(j)).setGridPosition(j + 1);   
 		}
 		
 		

@@ -1,5 +1,6 @@
 package at.jku.fim.CPSConverter.configuration;
 
+import at.jku.fim.CPSConverter.Roadmap.RoadmapData;
 import at.jku.fim.CPSConverter.util.Resources;
 import at.jku.fim.ims.cps2.Metadata;
 import at.jku.fim.ims.util.LanguageCode;
@@ -282,6 +283,15 @@ public class ConfigurationData
                     (iae.getMessage());
             }
         }
+    }
+
+    /**
+     * Set the roadmap's aggregation level given at the top level of a configuration file.
+     *
+     * @param level "all" or a number, as the roadmap part reads it
+     */
+    public void setAggregationLevelForRoadmap(String level) {
+        ((RoadmapData)getChildConfig(RoadmapData.class)).setAggregationLevelForRoadmap(level);
     }
 
 
@@ -833,7 +843,7 @@ public class ConfigurationData
         if (newEntry == null) { 
             throw new IllegalArgumentException("Manifest must be provided!");
         }
-        else if ((idx >= 0) && (idx <= manifests.size())) {
+        else if ((idx >= 0) && (idx < manifests.size())) {
             manifests.set(idx, newEntry);
         }
         else {

@@ -61,6 +61,11 @@ public class ConverterConfigurationPanel extends JPanel implements Configuration
 			} catch(IOException iox) {
 				// Lines read before the error are kept in codes.
 				LogFactory.getLog(this.getClass()).error("Error reading language codes: " + iox.toString());
+			} finally {
+				try {
+					is.close();
+				} catch(IOException iox) {
+				}
 			}
 		}
 		codes = new String[tmpCodes.size()];

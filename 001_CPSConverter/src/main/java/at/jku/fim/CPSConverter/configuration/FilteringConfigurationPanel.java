@@ -267,6 +267,7 @@ public class FilteringConfigurationPanel extends JPanel implements Configuration
 				prefixes.add("");
 				namespaces.add("");
 				rowCount++;
+				fireTableRowsInserted(rowCount - 1, rowCount - 1);
 			}
 			if(columnIndex == 0)
 				prefixes.set(rowIndex, value);

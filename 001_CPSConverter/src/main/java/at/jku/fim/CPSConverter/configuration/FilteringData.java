@@ -74,7 +74,7 @@ public class FilteringData extends ConfigurationPartModel {
   		Iterator iter = iteratePrefixes();
   		while(iter.hasNext()){
   			String nextPrefix = (String) iter.next();
-  			sb.append("    <namespaceMapping prefix=\"" + nextPrefix + "\">" + toXML(getNamespaceURI(nextPrefix)) + "</namespaceMapping>\n");
+  			sb.append("    <namespaceMapping prefix=\"" + toXML(nextPrefix).replaceAll("\"", "&quot;") + "\">" + toXML(getNamespaceURI(nextPrefix)) + "</namespaceMapping>\n");
   		}
   		sb.append("  </taxonomyFiltering>\n");
      	}

@@ -87,9 +87,10 @@ public class ManifestData implements Serializable, Cloneable {
 		if(pathToManifest != null && pathToManifest.trim().length() >= 1){
 			// Slashes become the platform separator. Unlike the constructor, the value is not
 			// trimmed here.
-			manifestPath = pathToManifest.replace('/', File.separatorChar);
-			if(!manifestPath.toLowerCase().endsWith(".xml"))
+			// A rejected path leaves the previous one in place.
+			if(!pathToManifest.toLowerCase().endsWith(".xml"))
 				throw new IllegalArgumentException("Path to manifest must end with '.xml'!");
+			manifestPath = pathToManifest.replace('/', File.separatorChar);
 		}
 		else throw new IllegalArgumentException("Path to manifest must be provided!");
 	}

@@ -235,6 +235,10 @@ public class HtmlLinkExtractor extends LinkExtractorBase {
 			// reference must point to another file, so end=-1 only
 			// happens if HTML tag is not closed
 			end = data.indexOf(">", start + 1);
+			// neither follows: the value runs to the end of the file and names no file
+			if (end < 0) {
+				return null;
+			}
 		}
 
 		noFullPathFile = data.substring(start + offset, end);
@@ -389,6 +393,9 @@ public class HtmlLinkExtractor extends LinkExtractorBase {
 						// Handle the removal of path component "in the middle"
 						actfile = actfile.substring(0, prevSep + 1)
 								+ actfile.substring(index + 4);
+					} else {
+						// no component before it to remove: the path is left as it is
+						break;
 					}
 				}
 			}

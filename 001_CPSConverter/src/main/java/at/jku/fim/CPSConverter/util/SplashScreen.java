@@ -18,7 +18,7 @@ public class SplashScreen extends Window implements MouseListener, Runnable {
     private static final long serialVersionUID = -7232400205572903860L;
     private Image image = null;
     private int delay;
-    private boolean closeScreen = false;
+    private volatile boolean closeScreen = false;
     private static final int DELAY_STEP = 100;
 
     public SplashScreen(String resourceName, int delay) {
@@ -87,6 +87,8 @@ public class SplashScreen extends Window implements MouseListener, Runnable {
                 i += DELAY_STEP;
             }
             dispose();
+            // the invisible owner Frame got a native peer when the splash was shown
+            getOwner().dispose();
         }
         // Set on every path, so isShown() turns false once showWindow returns.
         closeScreen = true;
