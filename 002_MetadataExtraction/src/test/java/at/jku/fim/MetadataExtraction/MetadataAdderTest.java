@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterReader;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,8 +37,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import at.jku.fim.MetadataExtraction.impl.HTMLMetaKeywordExtractor;
 import at.jku.fim.MetadataExtraction.impl.TextKeywordExtractor;
 import at.jku.fim.MetadataExtraction.impl.LanguageExtractor;
+import at.jku.fim.MetadataExtraction.util.CanonicalFilterReader;
+import at.jku.fim.MetadataExtraction.util.CanonicalHTMLFilterReader;
 import at.jku.fim.MetadataExtraction.util.ConvertHTMLCharFilterReader;
 import at.jku.fim.ims.cps2.LangString;
 
@@ -193,12 +199,50 @@ public class MetadataAdderTest {
 		assertEquals(List.of("Der Wald ist gross und die Seiten Software Seite selten bleibt hier@DE"), list(de.titles()));
 	}
 
+	/** Reads in bulk, chunk characters at a time, up to the -1 that ends the input. */
+	static String readAll(Reader r, int chunk) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		char[] buf = new char[chunk];
+		for (int n = r.read(buf, 0, chunk); n > 0; n = r.read(buf, 0, chunk))
+			sb.append(buf, 0, n);
+		assertEquals(-1, r.read(buf, 0, chunk));
+		return sb.toString();
+	}
+
 	@Test
-	public void euroEntityBecomesEuroSign() throws Exception {
-		ConvertHTMLCharFilterReader r = new ConvertHTMLCharFilterReader(new StringReader("5 &euro; &lt;here"));
+	public void htmlFilterReadersConvertEntitiesAndKeepEveryCharacter() throws Exception {
+		// named and numeric references, also two in a row at the very end
+		ConvertHTMLCharFilterReader r = new ConvertHTMLCharFilterReader(new StringReader("5 &euro; &lt;here &#65;&#66;"));
 		StringBuilder sb = new StringBuilder();
 		for (int c = r.read(); c >= 0; c = r.read())
 			sb.append((char) c);
-		assertEquals("5 \u20ac <here", sb.toString());
+		assertEquals("5 \u20ac <here AB", sb.toString());
+
+		// bulk reads lose no character between two calls
+		String page = "<p>Trees&nbsp;grow</p>";
+		assertEquals(page, readAll(new CanonicalHTMLFilterReader(new StringReader(page)), 3));
+		assertEquals("<p>Trees grow</p>", readAll(new ConvertHTMLCharFilterReader(new StringReader(page)), 3));
+		assertEquals("Trees grow", readAll(new CanonicalFilterReader(new StringReader("  Trees   grow")), 3));
+	}
+
+	@Test
+	public void htmlExtractorClosesEveryReaderItOpens() throws Exception {
+		write("nolanguage.html", "<html><head><meta name=\"keywords\" content=\"Oak\"></head><body>" + english() + "</body></html>");
+		List<Reader> open = new ArrayList<Reader>();
+		MetadataHolder html = new HTMLMetaKeywordExtractor().extractMetadata(
+				new ResourceDescriptorImpl(new File(pkg, "nolanguage.html").toURI().toString()) {
+					public Reader getReaderContent() {
+						Reader r = new FilterReader(super.getReaderContent()) {
+							public void close() throws IOException {
+								open.remove(this);
+								super.close();
+							}
+						};
+						open.add(r);
+						return r;
+					}
+				});
+		assertEquals(List.of("Oak@EN"), list(html.keywords()));
+		assertEquals(List.of(), open);
 	}
 }

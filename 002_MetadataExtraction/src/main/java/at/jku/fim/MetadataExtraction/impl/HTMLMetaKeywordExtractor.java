@@ -42,9 +42,10 @@ public class HTMLMetaKeywordExtractor implements MetadataExtractor {
 		MetadataHolderBase mdh = new MetadataHolderBase();
 		
 		StringBuffer pageBuffer = new StringBuffer();
+		BufferedReader in = null;
 		try {
 			// read from input stream; do not read entire stream if not necessary
-			BufferedReader in = new BufferedReader(rd.getReaderContent());
+			in = new BufferedReader(rd.getReaderContent());
 			String line = in.readLine();
 			// readLine drops line terminators, so lines are joined with no separator. Reading
 			// stops after the first line that contains "<body".
@@ -57,6 +58,13 @@ public class HTMLMetaKeywordExtractor implements MetadataExtractor {
 			LogFactory.getLog(this.getClass()).warn("Error reading from stream: " + e);
 			// irrecoverable: return null
 			return null;
+		} finally {
+			// The reader is closed in every case; an error while closing is ignored.
+			if(in != null)
+				try {
+					in.close();
+				} catch(IOException e) {
+				}
 		}
 		String casePage = pageBuffer.toString();
 		String lowerPage = casePage.toLowerCase();

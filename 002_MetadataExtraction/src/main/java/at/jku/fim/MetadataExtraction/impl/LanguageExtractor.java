@@ -102,6 +102,11 @@ public class LanguageExtractor implements MetadataExtractor {
 				LogFactory.getLog(this.getClass()).warn(
 						"Problem extracting keywords for " + r.getFilename() + ": " + e
 				);
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
 			}
 			// The total is stored in the same table as the word counts, under a reserved key.
 			table.put("__TOTAL_STOPWORD_SUM__", new Integer(totalSum));
@@ -156,6 +161,7 @@ public class LanguageExtractor implements MetadataExtractor {
 	 */
 	private static Hashtable getStopwords(String resource) {
 		Hashtable res = new Hashtable();
+		BufferedReader reader = null;
 			
 		try {
 			// class reference is looked up dynamically and cached
@@ -170,7 +176,7 @@ public class LanguageExtractor implements MetadataExtractor {
 			}
 			
 			URL urlSW = c.getResource(resource);
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(urlSW.openStream())
 			);
 			String word = reader.readLine();
@@ -196,6 +202,12 @@ public class LanguageExtractor implements MetadataExtractor {
 			LogFactory.getLog(c).warn(
 					"Problem loading stopword list " + resource + ": " + e
 			);
+		} finally {
+			if(reader != null)
+				try {
+					reader.close();
+				} catch(IOException e) {
+				}
 		}
 		return res;
 	}

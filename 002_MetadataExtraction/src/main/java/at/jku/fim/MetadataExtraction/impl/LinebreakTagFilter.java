@@ -50,11 +50,15 @@ public class LinebreakTagFilter {
 	    	}
 	    	// Parses again from the start of the raw stream with fresh output, which discards the
 	    	// first pass's partial text. Passing true ignores further charset declarations.
+	    	ins.close();
 	    	ins = new InputStreamReader(r.getStreamContent(), enc);
 		    buf = new ByteArrayOutputStream();
 		    writer = new OutputStreamWriter(buf,enc);
 		    callback = new LinebreakTagStripper(writer);
 	    	parser.parse(ins,callback,true);
+    	} finally {
+    		// The parser closes the reader of a complete pass itself, but not after an error.
+    		ins.close();
     	}
 		
 	    // push buffered characters into the byte buffer

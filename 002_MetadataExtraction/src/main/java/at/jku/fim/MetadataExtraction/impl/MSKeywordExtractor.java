@@ -8,6 +8,7 @@ import at.jku.fim.ims.cps2.LangString;
 import at.jku.fim.ims.util.LanguageCode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 import org.apache.commons.logging.LogFactory;
@@ -46,14 +47,22 @@ public class MSKeywordExtractor implements MetadataExtractor {
 		// The listener fires only for the stream with this exact name. The leading \5 character is
 		// part of that name.
 		reader.registerListener(ev, "\5SummaryInformation");
+		InputStream content = null;
 		try {
 			// On a read error it logs a warning and returns whatever the listener has added so
 			// far, which may be nothing.
-			reader.read(r.getStreamContent());
+			content = r.getStreamContent();
+			reader.read(content);
 		} catch (IOException e) {
 			LogFactory.getLog(this.getClass()).warn(
 					"Problem extracting keywords for " + r.getFilename() + ": " + e
 			);
+		} finally {
+			if (content != null)
+				try {
+					content.close();
+				} catch (IOException e) {
+				}
 		}
 		
 		return mdh;

@@ -84,7 +84,20 @@ public class ManifestKeywordExtractor implements MetadataExtractor
 		// null.
 		MetadataHolderBase mdh = null;
 		
-		Manifest m = loadManifest(r.getStreamContent());
+		InputStream content = r.getStreamContent();
+		Manifest m;
+		try
+		{
+			m = loadManifest(content);
+		} finally
+		{
+			try
+			{
+				content.close();
+			} catch (IOException e)
+			{
+			}
+		}
 		if (m != null)
 		{
 			Metadata meta = null;

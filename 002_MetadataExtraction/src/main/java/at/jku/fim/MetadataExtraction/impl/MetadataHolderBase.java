@@ -207,13 +207,13 @@ public class MetadataHolderBase implements MetadataHolder
 						general,
 						MD_NAMESPACES,
 						"language");
-				// Each existing language element must have a child node. Its value is parsed as a
-				// LanguageCode and compared with languageMatches rather than equals.
+				// An existing language element's value is parsed as a LanguageCode and compared with
+				// languageMatches rather than equals; an empty element matches none.
 				while (insertLanguage && mdIter.hasNext())
 				{
 					curLang = (Element) mdIter.next();
 
-					if (language
+					if (curLang.getFirstChild() != null && language
 						.languageMatches(
 							new LanguageCode(
 								curLang
@@ -263,7 +263,8 @@ public class MetadataHolderBase implements MetadataHolder
 				while (lsIter.hasNext())
 				{
 					Element curLS = (Element) lsIter.next();
-					String keyword = curLS.getFirstChild().getNodeValue();
+					// an empty langstring is an empty keyword
+					String keyword = curLS.getFirstChild() == null ? "" : curLS.getFirstChild().getNodeValue();
 
 					String language =
 						curLS.getAttributeNS(XML_NAMESPACE, "lang");
@@ -277,7 +278,8 @@ public class MetadataHolderBase implements MetadataHolder
 
 					LangString ls =
 						new LangString(keyword, new LanguageCode(language));
-					if (keywords.contains(ls))
+					// containsKeyword capitalizes ls, as the held keywords are
+					if (containsKeyword(ls))
 						toAdd.remove(ls);
 				}
 			}

@@ -216,6 +216,11 @@ public class TextKeywordExtractor implements MetadataExtractor {
 			// A read failure stops counting, but the counts gathered so far are still used.
 			LogFactory.getLog(getClass()).warn("Problem extracting keywords for " +
 					descriptor.getFilename() + ": " + e);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		if (LogFactory.getLog(getClass()).isDebugEnabled())
@@ -259,7 +264,13 @@ public class TextKeywordExtractor implements MetadataExtractor {
 			try {
 				// Opens the content a second time, so the descriptor must supply a fresh reader on
 				// each call.
-				String firstLine = new BufferedReader(descriptor.getReaderContent()).readLine();
+				BufferedReader firstLineReader = new BufferedReader(descriptor.getReaderContent());
+				String firstLine;
+				try {
+					firstLine = firstLineReader.readLine();
+				} finally {
+					firstLineReader.close();
+				}
 				if (firstLine != null) {
 					firstLine = firstLine.trim();
 					// if we have a period in it, put the title before it
@@ -402,6 +413,7 @@ public class TextKeywordExtractor implements MetadataExtractor {
 	 */
 	private static Set getStopwords(String resource) {
 		Set res = new HashSet();
+		BufferedReader reader = null;
 		
 		try {
 			if (extractorClass == null) {
@@ -412,7 +424,7 @@ public class TextKeywordExtractor implements MetadataExtractor {
 				}			
 			}
 			URL urlSW = extractorClass.getResource(resource);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(urlSW.openStream()));
+			reader = new BufferedReader(new InputStreamReader(urlSW.openStream()));
 			// Format is one stopword per line. Lines are trimmed, and blank lines and lines
 			// starting with "#" are skipped.
 			String word = reader.readLine();
@@ -433,6 +445,12 @@ public class TextKeywordExtractor implements MetadataExtractor {
 			// On a read error the words read so far are returned, possibly an empty set, which
 			// disables stopword filtering.
 			LogFactory.getLog(extractorClass).warn("Problem loading stopword list " + resource + ": " + e);
+		} finally {
+			if (reader != null)
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
 		}
 		
 		return res; 

@@ -26,11 +26,11 @@ public class CanonicalFilterReader extends FilterReader {
         if (off + len > cbuf.length) {
             throw new IllegalArgumentException("Would write over end of buffer");
         }
-        int count = 0, cur = read();
-        while (count < len && cur >= 0) {
+        // A character is read only when there is room for it, so none is lost between calls.
+        int count = 0, cur = 0;
+        while (count < len && (cur = read()) >= 0) {
             cbuf[off + count] = (char) cur;
             ++count;
-            cur = read();
         }
         // Returns -1 only when nothing was copied; a partial read returns the count.
         if (cur < 0 && count == 0) return -1;
@@ -61,7 +61,7 @@ public class CanonicalFilterReader extends FilterReader {
         int count = 0, cur =0;
         while (count < n && cur >= 0) {
             cur= read();
-            ++count;
+            if (cur >= 0) ++count;
         }
         return count;
     }

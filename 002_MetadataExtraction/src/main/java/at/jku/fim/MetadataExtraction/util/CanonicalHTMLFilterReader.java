@@ -31,13 +31,14 @@ public class CanonicalHTMLFilterReader extends FilterReader {
         if (off + len > cbuf.length) {
             throw new IllegalArgumentException("Would write over end of buffer");
         }
-        int count = 0, cur = read();
-        while (count < len && cur >= 0) {
+        // A character is read only when there is room for it, so none is lost between calls.
+        int count = 0, cur = 0;
+        while (count < len && (cur = read()) >= 0) {
             cbuf[off + count] = (char) cur;
             ++count;
-            cur = read();
         }
-
+        // Returns -1 only when nothing was copied; a partial read returns the count.
+        if (cur < 0 && count == 0) return -1;
         return count;
     }
 
@@ -45,11 +46,11 @@ public class CanonicalHTMLFilterReader extends FilterReader {
         if (lastChar ==-1) return -1;
         int cur = -1;
         do {
-            if (cur == '>' && inQuotes == ' ') inTag = false;
             cur = in.read();
             // End of input returns here without setting lastChar, so a later call asks the source
             // again.
             if (cur < 0) return -1;
+            if (cur == '>' && inQuotes == ' ') inTag = false;
             if (cur == '<' && inQuotes == ' ') inTag = true;
             if (cur == '"' && inTag) {
                 if (inQuotes == '"') {
@@ -59,7 +60,7 @@ public class CanonicalHTMLFilterReader extends FilterReader {
                     inQuotes = '"';
                 }
             }
-            if (cur == '\'' && inTag && inQuotes == ' ') {
+            if (cur == '\'' && inTag) {
                 if (inQuotes == '\'') {
                     inQuotes = ' ';
                 }
@@ -83,7 +84,7 @@ public class CanonicalHTMLFilterReader extends FilterReader {
         int count = 0, cur =0;
         while (count < n && cur >= 0) {
             cur= read();
-            ++count;
+            if (cur >= 0) ++count;
         }
         return count;
     }

@@ -2,6 +2,7 @@ package at.jku.fim.MetadataExtraction.util;
 
 import java.io.FilterReader;
 import java.io.IOException;
+import java.io.PushbackReader;
 import java.io.Reader;
 import java.util.Hashtable;
 
@@ -44,7 +45,8 @@ public class ConvertHTMLCharFilterReader extends FilterReader {
     }
     
     public ConvertHTMLCharFilterReader(Reader in) {
-        super(in);
+        // convertSpecialChar hands back what it read past an entity
+        super(new PushbackReader(in, MAXLEN));
     }
 
     public boolean markSupported() {
@@ -55,19 +57,21 @@ public class ConvertHTMLCharFilterReader extends FilterReader {
         if (off < 0) throw new IllegalArgumentException("Offset must be at least 0");
         if (len > cbuf.length) throw new IllegalArgumentException("Length must be smaller or equal to length of buffer");
         if (off + len > cbuf.length) throw new IllegalArgumentException("Would write over end of buffer");
-        int count = 0, cur = read();
-        while (count < len && cur >= 0) {
+        // A character is read only when there is room for it, so none is lost between calls.
+        int count = 0, cur = 0;
+        while (count < len && (cur = read()) >= 0) {
             cbuf[off + count] = (char) cur;
             ++count;
-            cur = read();
         }
+        // Returns -1 only when nothing was copied; a partial read returns the count.
+        if (cur < 0 && count == 0) return -1;
         return count;
     }
 
     public int read() throws IOException {
         int res = -1;
-        // Loops while the buffer is empty; a '&' can pull several characters into the buffer, and
-        // later calls drain them one at a time.
+        // Loops while the buffer is empty; a '&' leaves its entity's character in the buffer, and
+        // what it read past the entity goes back to the input.
         while(buffer.length() == 0) {
             res = in.read();
             if (res < 0) return -1;
@@ -89,9 +93,8 @@ public class ConvertHTMLCharFilterReader extends FilterReader {
         int len = 1, specialCharLen = 0;
         while (len < MAXLEN && specialCharLen == 0) {
             int res = in.read();
-            // At end of input the collected text is returned unconverted, numeric references
-            // included.
-            if (res < 0) return;
+            // At end of input the collected text is converted as far as it goes.
+            if (res < 0) break;
             buffer += (char) res;
             specialCharLen = bufferStartsWithSpecialChar();
             ++len;
@@ -118,18 +121,24 @@ public class ConvertHTMLCharFilterReader extends FilterReader {
             if (pos < buffer.length() && buffer.charAt(pos) == ';') {
                 try {
                     int number = Integer.parseInt(num);
-                    if (Character.isSpaceChar((char)number) || number == NBSP) {
+                    if (Character.isSpaceChar(number) || number == NBSP) {
                         buffer = " " +buffer.substring(pos+1);
                     }
                     else {
-                        buffer = (char)number + buffer.substring(pos+1);
+                        // A code point beyond 0xFFFF takes two chars; one beyond Unicode is
+                        // refused and left as text, like a number too long for an int.
+                        buffer = new String(Character.toChars(number)) + buffer.substring(pos+1);
                     }
                 }
-                catch (NumberFormatException e) {
+                catch (IllegalArgumentException e) {
                     System.err.print("");
                 }
             }
         }
+        // Only the first char is done. What was read past it goes back to the input, so an '&'
+        // there starts an entity of its own, e.g. the second one of "&#65;&#66;".
+        ((PushbackReader) in).unread(buffer.substring(1).toCharArray());
+        buffer = buffer.substring(0, 1);
     }
 
     /**
@@ -156,7 +165,7 @@ public class ConvertHTMLCharFilterReader extends FilterReader {
         int count = 0, cur = 0;
         while (count < n && cur >= 0) {
             cur = read();
-            ++count;
+            if (cur >= 0) ++count;
         }
         return count;
     }

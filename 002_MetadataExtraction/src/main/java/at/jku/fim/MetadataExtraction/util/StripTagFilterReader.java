@@ -98,7 +98,7 @@ public class StripTagFilterReader extends FilterReader {
         int count = 0, cur =0;
         while (count < n && cur >= 0) {
             cur= read();
-            ++count;
+            if (cur >= 0) ++count;
         }
         return count;
     }
