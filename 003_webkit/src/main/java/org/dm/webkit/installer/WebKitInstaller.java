@@ -5,6 +5,7 @@ import com.apple.eio.FileManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class WebKitInstaller {
@@ -69,19 +70,37 @@ public class WebKitInstaller {
 	}
 	
 	public static void copyResourceToFile(String absResPath, File destination) {
+		InputStream instr = null;
+		FileOutputStream destOutStream = null;
+		boolean failed = false;
 		try {
-			InputStream instr = WebKitInstaller.class.getResourceAsStream(absResPath);
+			instr = WebKitInstaller.class.getResourceAsStream(absResPath);
 			if (instr!=null) {
 				byte[] buf=new byte[4096];
 				int actlen = 0;
-				FileOutputStream destOutStream=new FileOutputStream(destination);
+				destOutStream=new FileOutputStream(destination);
 				while((actlen = instr.read(buf,0,buf.length))>0)
 					destOutStream.write(buf,0,actlen);
 				destOutStream.close();
 			}
 		} catch (Throwable th) {
 			th.printStackTrace();
+			failed = true;
+		} finally {
+			try {
+				if (instr!=null)
+					instr.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (destOutStream!=null)
+					destOutStream.close();
+			} catch (IOException e) {
+			}
 		}
+		// A partly written library is removed, so that the view loads the one on the library path.
+		if (failed && destOutStream!=null)
+			destination.delete();
 	}
 	
 	/**
