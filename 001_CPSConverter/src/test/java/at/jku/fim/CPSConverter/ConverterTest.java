@@ -214,6 +214,7 @@ public class ConverterTest {
 				"-o", site.getPath(), "-s", "Empty" });
 		String menu = read("menu_0.htm");
 		assertEquals(menu, 2, menu.split("target=\"_self\">Empty</a>", -1).length - 1);
+		assertTrue(menu, menu.endsWith("</body></html>\n"));
 	}
 
 	@Test
