@@ -134,7 +134,7 @@ public class AwarenessRenderer extends SimpleRenderer {
     protected int getCount(EnhancedNode node, int distance) {
         // A node already visited in this walk with as much distance left contributes nothing. One
         // reached again with more distance left is walked on, but its users are counted once.
-        if (distance < 0 || (node.isVisited() && ((Integer)walked.get(node)).intValue() >= distance)) {
+        if (distance < 0 || walkedWith(node, distance)) {
             return 0;
         }
 
@@ -202,6 +202,13 @@ public class AwarenessRenderer extends SimpleRenderer {
     }
 
     /**
+     * @return whether the node was visited in this walk with at least that distance left
+     */
+    private boolean walkedWith(EnhancedNode node, int distance) {
+        return node.isVisited() && ((Integer)walked.get(node)).intValue() >= distance;
+    }
+
+    /**
      * Collects all user identifiers reachable in a directed graph within a distance.
      * @param userIdentifier List to add user identifiers into.
      * @param node The node to start with.
@@ -212,7 +219,7 @@ public class AwarenessRenderer extends SimpleRenderer {
                                       int distance) {
         // This uses the same walk and visited rules as getCount but collects user keys instead of
         // counting them.
-        if (distance < 0 || (node.isVisited() && ((Integer)walked.get(node)).intValue() >= distance)) {
+        if (distance < 0 || walkedWith(node, distance)) {
             return;
         }
 
