@@ -139,13 +139,12 @@ import org.dm.webkit.installer.WebKitInstaller;
 	 */
 	void notifyHyperlinkListeners(final HyperlinkEvent e) {
 		if ((hyperlinkListeners==null) || (hyperlinkListeners.size()<1)) return;
-		final HyperlinkEvent evt = e;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				for (int i = 0; i < hyperlinkListeners.size(); i++) {
 					HyperlinkListener l = (HyperlinkListener) hyperlinkListeners.elementAt(i);
 					try {
-						l.hyperlinkUpdate(evt);
+						l.hyperlinkUpdate(e);
 					} catch (Throwable t) {
 					    t.printStackTrace();
 					}

@@ -60,8 +60,8 @@ public class WebKitInstaller {
 		String folderName = getFolderPath(kUserDomain, kDomainLibraryFolder);
 		if (folderName==null)
 			return;
-		File libFile = new File(folderName);
-		libFolder = new File(libFile, JavaExtensions);
+		File libraryFolder = new File(folderName);
+		libFolder = new File(libraryFolder, JavaExtensions);
 		if (!libFolder.exists())
 			libFolder.mkdirs();
 		// mkdirs can fail, so null marks the folder as unavailable.
