@@ -153,8 +153,6 @@ public class LanguageExtractor implements MetadataExtractor {
 		txt.extractMetadata(new ResourceDescriptorImpl("C:\\java\\Emerald\\Test\\MetadataExtraction\\Metadata_en.txt"));
 	}
 
-	private static Class languageExtractorClass;
-	private static Class textKeywordExtractorClass;
 	/**
 	 * Reads one word per line, trimmed, skipping blank lines and lines starting with "#". On
 	 * IOException it logs a warning and returns the words read so far.
@@ -164,18 +162,7 @@ public class LanguageExtractor implements MetadataExtractor {
 		BufferedReader reader = null;
 			
 		try {
-			// class reference is looked up dynamically and cached
-			java.lang.Class c = languageExtractorClass;
-			if(c == null) {
-				try {
-					c = java.lang.Class.forName("at.jku.fim.MetadataExtraction.impl.LanguageExtractor");
-				} catch(ClassNotFoundException e) {
-					throw new java.lang.NoClassDefFoundError(e.getMessage());
-				}
-				languageExtractorClass = c;
-			}
-			
-			URL urlSW = c.getResource(resource);
+			URL urlSW = LanguageExtractor.class.getResource(resource);
 			reader = new BufferedReader(
 					new InputStreamReader(urlSW.openStream())
 			);
@@ -188,18 +175,7 @@ public class LanguageExtractor implements MetadataExtractor {
 				word = reader.readLine();
 			}
 		} catch(IOException e) {
-			// class reference for the logger is looked up dynamically and cached
-			java.lang.Class c = textKeywordExtractorClass;
-			if(c == null) {
-				try {
-					c = java.lang.Class.forName("at.jku.fim.MetadataExtraction.impl.TextKeywordExtractor");
-				} catch(ClassNotFoundException e2) {
-					throw new java.lang.NoClassDefFoundError(e2.getMessage());
-				}
-				textKeywordExtractorClass = c;
-			}
-				
-			LogFactory.getLog(c).warn(
+			LogFactory.getLog(TextKeywordExtractor.class).warn(
 					"Problem loading stopword list " + resource + ": " + e
 			);
 		} finally {
@@ -213,16 +189,16 @@ public class LanguageExtractor implements MetadataExtractor {
 	}
 
 	// TokenStream that keeps only stopwords.
-	private static class StopwordAnalyzer extends org.apache.lucene.analysis.Analyzer {
+	private static class StopwordAnalyzer extends Analyzer {
 		private Hashtable stopTable;
 		public StopwordAnalyzer(Hashtable stopwords) {
 			stopTable = stopwords;
 		}
 		
 	    public TokenStream tokenStream(String fieldName, Reader reader) {
-	    	TokenStream result = new org.apache.lucene.analysis.standard.StandardTokenizer(reader);
-	    	result = new org.apache.lucene.analysis.standard.StandardFilter(result);
-	    	result = new org.apache.lucene.analysis.LowerCaseFilter(result);
+	    	TokenStream result = new StandardTokenizer(reader);
+	    	result = new StandardFilter(result);
+	    	result = new LowerCaseFilter(result);
 	    	result = new AntiStopFilter(result,stopTable);
 	    	return result;
 	    }
@@ -230,7 +206,7 @@ public class LanguageExtractor implements MetadataExtractor {
 
 	// Filter anything that is no STOPWORD.
 	// That means: Let only stopwords pass.
-	private static class AntiStopFilter extends org.apache.lucene.analysis.TokenFilter {
+	private static class AntiStopFilter extends TokenFilter {
 		private Hashtable table;
 		
 		public AntiStopFilter(TokenStream in, Hashtable stopTable) {

@@ -88,18 +88,9 @@ public class TextKeywordExtractor implements MetadataExtractor {
 						// The stemmer is loaded by name, so a missing class is only logged and
 						// that language runs without stemming.
 						Class stemmer = Class.forName(LANGUAGE_CONFIG[i][2]);
-						// The Class object is looked up lazily and cached in a static field. A
-						// lookup failure becomes NoClassDefFoundError.
-						if (wordStemmerClass == null) {
-							try {
-								wordStemmerClass = Class.forName("at.jku.fim.MetadataExtraction.impl.stemmers.WordStemmer");
-							} catch (ClassNotFoundException e) {
-								throw new NoClassDefFoundError(e.getMessage());
-							}
-						}
 						// Only classes implementing WordStemmer are registered; others are
 						// silently ignored.
-						if (wordStemmerClass.isAssignableFrom(stemmer)) {
+						if (WordStemmer.class.isAssignableFrom(stemmer)) {
 							WordStemmer wordStemmer = (WordStemmer) stemmer.newInstance();
 							// Stemmers are keyed by the language each stemmer reports, not by the
 							// code in LANGUAGE_CONFIG. The lookup in addKeyword must therefore
@@ -107,34 +98,13 @@ public class TextKeywordExtractor implements MetadataExtractor {
 							stemmers.put(wordStemmer.getLanguage().toString(), wordStemmer);
 						}
 					} catch (ClassNotFoundException e) {
-						if (extractorClass == null) {
-							try {
-								extractorClass = Class.forName("at.jku.fim.MetadataExtraction.impl.TextKeywordExtractor");
-							} catch (ClassNotFoundException ex) {
-								throw new NoClassDefFoundError(ex.getMessage());
-							}							
-						}
-						LogFactory.getLog(extractorClass).error(
+						LogFactory.getLog(TextKeywordExtractor.class).error(
 								"Could not load word stemmer class " + LANGUAGE_CONFIG[i][2]);
 					} catch (InstantiationException e) {
-						if (extractorClass == null) {
-							try {
-								extractorClass = Class.forName("at.jku.fim.MetadataExtraction.impl.TextKeywordExtractor");
-							} catch (ClassNotFoundException ex) {
-								throw new NoClassDefFoundError(ex.getMessage());
-							}							
-						}
-						LogFactory.getLog(extractorClass).error(
+						LogFactory.getLog(TextKeywordExtractor.class).error(
 								"Could not create object of word stemmer class " + LANGUAGE_CONFIG[i][2]);
 					} catch (IllegalAccessException e) {
-						if (extractorClass == null) {
-							try {
-								extractorClass = Class.forName("at.jku.fim.MetadataExtraction.impl.TextKeywordExtractor");
-							} catch (ClassNotFoundException ex) {
-								throw new NoClassDefFoundError(ex.getMessage());
-							}							
-						}
-						LogFactory.getLog(extractorClass).error(
+						LogFactory.getLog(TextKeywordExtractor.class).error(
 								"Could not access word stemmer class " + LANGUAGE_CONFIG[i][2]);
 					}
 				}
@@ -416,14 +386,7 @@ public class TextKeywordExtractor implements MetadataExtractor {
 		BufferedReader reader = null;
 		
 		try {
-			if (extractorClass == null) {
-				try {
-					extractorClass = Class.forName("at.jku.fim.MetadataExtraction.impl.TextKeywordExtractor");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}			
-			}
-			URL urlSW = extractorClass.getResource(resource);
+			URL urlSW = TextKeywordExtractor.class.getResource(resource);
 			reader = new BufferedReader(new InputStreamReader(urlSW.openStream()));
 			// Format is one stopword per line. Lines are trimmed, and blank lines and lines
 			// starting with "#" are skipped.
@@ -435,16 +398,9 @@ public class TextKeywordExtractor implements MetadataExtractor {
 				word = reader.readLine();
 			}
 		} catch (IOException e) {
-			if (extractorClass == null) {
-				try {
-					extractorClass = Class.forName("at.jku.fim.MetadataExtraction.impl.TextKeywordExtractor");
-				} catch (ClassNotFoundException ex) {
-					throw new NoClassDefFoundError(ex.getMessage());
-				}			
-			}
 			// On a read error the words read so far are returned, possibly an empty set, which
 			// disables stopword filtering.
-			LogFactory.getLog(extractorClass).warn("Problem loading stopword list " + resource + ": " + e);
+			LogFactory.getLog(TextKeywordExtractor.class).warn("Problem loading stopword list " + resource + ": " + e);
 		} finally {
 			if (reader != null)
 				try {
@@ -484,9 +440,4 @@ public class TextKeywordExtractor implements MetadataExtractor {
 		}
 	}
 
-	/** Cached class of WordStemmer, looked up on first use */
-	static Class wordStemmerClass;
-
-	/** Cached class of TextKeywordExtractor, looked up on first use */
-	static Class extractorClass;
 }
