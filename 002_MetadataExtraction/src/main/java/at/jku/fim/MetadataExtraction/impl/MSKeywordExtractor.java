@@ -44,9 +44,8 @@ public class MSKeywordExtractor implements MetadataExtractor {
 
 		POIFSReader reader = new POIFSReader();
 		EventReader ev = new EventReader(mdh);
-		// The listener fires only for the stream with this exact name. The leading \5 character is
-		// part of that name.
-		reader.registerListener(ev, "\5SummaryInformation");
+		// The listener fires only for the stream with this exact name.
+		reader.registerListener(ev, SummaryInformation.DEFAULT_STREAM_NAME);
 		InputStream content = null;
 		try {
 			// On a read error it logs a warning and returns whatever the listener has added so
