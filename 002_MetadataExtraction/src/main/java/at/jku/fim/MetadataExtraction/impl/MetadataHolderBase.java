@@ -331,7 +331,7 @@ public class MetadataHolderBase implements MetadataHolder
 			
 			Iterator titleIt = titles();
 			LangString title;
-			Element curLang;
+			Element curTitle;
 			String language;
 			boolean insertTitle;
 			//go through all titles and insert those not present in imsmanifest.xml
@@ -347,12 +347,12 @@ public class MetadataHolderBase implements MetadataHolder
 						"langstring");
 				while (insertTitle && mdIter.hasNext())
 				{
-					curLang = (Element) mdIter.next();
+					curTitle = (Element) mdIter.next();
 
 					language =
-						curLang.getAttributeNS(XML_NAMESPACE, "lang");
+						curTitle.getAttributeNS(XML_NAMESPACE, "lang");
 					if (language == null || language.trim().length() < 1)
-						language = curLang.getAttribute("lang");
+						language = curTitle.getAttribute("lang");
 					if (language.trim().length() < 1)
 						language = "x-none";
 
@@ -363,7 +363,7 @@ public class MetadataHolderBase implements MetadataHolder
 						.getLanguage()
 						.equals(
 							new LanguageCode(language))
-							|| title.getString().equalsIgnoreCase(curLang
+							|| title.getString().equalsIgnoreCase(curTitle
 								.getFirstChild()
 								.getNodeValue()))
 					{
