@@ -318,7 +318,7 @@ public class MetadataAdder
     protected MetadataHolder[] extractMetadata(URI uri)
     {
         // and extract the metadata
-        MetadataHolder[] mdh = (MetadataHolder[]) null;
+        MetadataHolder[] mdh = null;
         if (uri != null)
         {
             ResourceDescriptor rd = new ResourceDescriptorImpl(uri.toString());

@@ -131,7 +131,7 @@ public class ConvertHTMLCharFilterReader extends FilterReader {
                     }
                 }
                 catch (IllegalArgumentException e) {
-                    System.err.print("");
+                    // left as text
                 }
             }
         }
