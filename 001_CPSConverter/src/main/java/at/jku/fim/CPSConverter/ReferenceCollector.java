@@ -98,7 +98,7 @@ public class ReferenceCollector extends ManifestRenderer {
 					getLog().warn(e1.getMessage());
 				}
 			}
-			if (tagname.equals("ROADMAP")) {
+			if (tagname.equals(ConverterTags.ROADMAP_TAG)) {
 				// handle routemap
 				String type = null;
 				try {
@@ -121,7 +121,7 @@ public class ReferenceCollector extends ManifestRenderer {
 					references.addReferencedFile(getConfig().getOutputDir() + "ConverterFiles"
 						+ File.separator + "roadmap_" + suffix + ".xml", "roadmap data");
 				}
-			} else if (tagname.equals("NAVIGATION")) {
+			} else if (tagname.equals(ConverterTags.NAVIGATION_TAG)) {
 				// handle navigation
 				for (int i = 0; i < manifests.length; i++) {
 					// determine the organization to render

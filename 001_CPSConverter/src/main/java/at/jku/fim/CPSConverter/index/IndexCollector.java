@@ -1,5 +1,6 @@
 package at.jku.fim.CPSConverter.index;
 
+import at.jku.fim.CPSConverter.ConverterTags;
 import at.jku.fim.CPSConverter.ManifestRenderer;
 import at.jku.fim.CPSConverter.configuration.CompatibilityData;
 import at.jku.fim.CPSConverter.configuration.ConfigurationData;
@@ -106,7 +107,7 @@ public class IndexCollector extends ManifestRenderer {
 			// fileCount starts at 0 for each NAVIGATION directive. It counts one for each manifest
 			// and one for each rendered item, in traversal order. For example, a manifest with two
 			// rendered items yields 1, 2, 3, and the next manifest starts at 4.
-			if (tmp.equals("NAVIGATION")) {
+			if (tmp.equals(ConverterTags.NAVIGATION_TAG)) {
 				//Iterate over manifests, gather keywords
 				int fileCount=0;
 				for(int a=0; a<manifests.length; a++) {
