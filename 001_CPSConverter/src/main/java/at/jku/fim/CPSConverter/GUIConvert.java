@@ -891,7 +891,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
         status = jfc.showOpenDialog(GUIConvert.this);
         this.currentDir = jfc.getCurrentDirectory().getAbsolutePath();
         if (status == JFileChooser.APPROVE_OPTION) {
-        	File f = new File (jfc.getSelectedFile().getAbsolutePath() + File.separator + "ConverterFiles");
+        	File f = new File (jfc.getSelectedFile().getAbsolutePath() + File.separator + Converter.CONVERTER_TEMPLATES);
         	if (f.exists() && f.isDirectory()) {
         		this.templateField.setText(jfc.getSelectedFile().getAbsolutePath()
         				+ File.separator);
@@ -900,7 +900,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
         		status = JFileChooser.CANCEL_OPTION;
         	} else {
         		showError(true, null, Resources.getMessage("guiconvert.main.templateDir.notTemplateDir", 
-        				jfc.getSelectedFile().getAbsolutePath(), "ConverterFiles"));
+        				jfc.getSelectedFile().getAbsolutePath(), Converter.CONVERTER_TEMPLATES));
         	}
         }
         } while (status == JFileChooser.APPROVE_OPTION);

@@ -265,7 +265,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                     // The roadmap renderers get a copy of the configuration that points into
                     // ConverterFiles, so they write there without changing this renderer's output dir.
                     ConfigurationData modConfig = (ConfigurationData)getConfig().copy();
-                    modConfig.setOutputDir(getConfig().getOutputDir() + "ConverterFiles" + File.separator);
+                    modConfig.setOutputDir(getConfig().getOutputDir() + Converter.CONVERTER_TEMPLATES + File.separator);
                 
                     // An unknown or missing type only logs a warning; no image, map or XML is written.
                     if("simple".equalsIgnoreCase(type)) {
@@ -281,7 +281,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                 
                     if(roadmap != null) {
                         // Before we go on, make sure that the target directory exists
-                        File roadmapFile = new File(getConfig().getOutputDir() + "ConverterFiles");
+                        File roadmapFile = new File(getConfig().getOutputDir() + Converter.CONVERTER_TEMPLATES);
                     
                         if (!roadmapFile.exists())
                             if ( !roadmapFile.mkdirs() )
@@ -302,7 +302,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                         PrintWriter writer = new PrintWriter(new BufferedWriter(
                                 new OutputStreamWriter(
                                 new FileOutputStream(getConfig().getOutputDir() +
-                                "ConverterFiles" + File.separator + "roadmap_" +
+                                Converter.CONVERTER_TEMPLATES + File.separator + "roadmap_" +
                                 name + ".xml"), "UTF8")));
                         roadmap.renderFile(manifests, templateNumber, writer);
                         writer.close();
@@ -471,7 +471,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                                 out.print("_" + mPage.getUniqueID());
                                 out.print(metadataSuffix);
                                 out.print("\" target=\"" + targetFrame + "\"><img src=\"" +
-                                        "ConverterFiles" +
+                                        Converter.CONVERTER_TEMPLATES +
                                         "/menu-images/metadata_black.gif\" border=\"0\"></a></font>");
                             }
                             out.print("<br>\n");
@@ -693,7 +693,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                     out.print("_" + mPage.getUniqueID());
                     out.print(metadataSuffix);
                     out.print("\" target=\"" + targetFrame + "\"><img src=\"" +
-                            "ConverterFiles" + "/menu-images/" +
+                            Converter.CONVERTER_TEMPLATES + "/menu-images/" +
                             "metadata_black.gif\" border=\"0\"></a></font>");
                 }
                 out.print("<br>\n");
@@ -702,7 +702,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                 ListIterator childIter = id.getItem().itemIterator();
                 if(childIter.hasNext())
                     printRekHTML(out, manifest, currentMan, childIter,
-                            prefix + "<img src=\"" + "ConverterFiles" + "/menu-images/" +
+                            prefix + "<img src=\"" + Converter.CONVERTER_TEMPLATES + "/menu-images/" +
                             (!rightSibling && !hasRightSibling ? "menu_empty.gif"
                             : "menu_bar.gif") + "\" align=\"absmiddle\" " +
                             "border=\"0\" vspace=\"0\" hspace=\"0\">", counter +
@@ -711,7 +711,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                 
                 if(id.getOrganizationIter() != null && id.getOrganizationIter().hasNext())
                     printRekHTML(out, manifest, currentMan, id.getOrganizationIter(),
-                            prefix + "<img src=\"" + "ConverterFiles" +
+                            prefix + "<img src=\"" + Converter.CONVERTER_TEMPLATES +
                             "/menu-images/" + (!rightSibling && !hasRightSibling ? "menu_empty.gif"
                             : "menu_bar.gif") + "\" " + "align=\"absmiddle\" border=\"0\" "
                             + "vspace=\"0\" hspace=\"0\">",

@@ -116,9 +116,9 @@ public class ReferenceCollector extends ManifestRenderer {
 					// The output directory is concatenated directly, so it must end with a
 					// separator. Only the types "simple" and "sugiyama", in any case, add the
 					// image and data file.
-					references.addReferencedFile(getConfig().getOutputDir() + "ConverterFiles"
+					references.addReferencedFile(getConfig().getOutputDir() + Converter.CONVERTER_TEMPLATES
 						+ File.separator + "roadmap_" + suffix + ".png", "roadmap image");
-					references.addReferencedFile(getConfig().getOutputDir() + "ConverterFiles"
+					references.addReferencedFile(getConfig().getOutputDir() + Converter.CONVERTER_TEMPLATES
 						+ File.separator + "roadmap_" + suffix + ".xml", "roadmap data");
 				}
 			} else if (tagname.equals(ConverterTags.NAVIGATION_TAG)) {
