@@ -743,11 +743,11 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
         	// selected the new entry goes to 3. With no selection, -1 + 1 puts it at the top.
         	if (configData.getSize() > 0) {
     	        configData.insertManifest(manifestList.getSelectedIndex() + 1, 
-    	        		              new ManifestData(fileDlg.getSelectedFile().getAbsolutePath(), (String)null));
+    	        		              new ManifestData(fileDlg.getSelectedFile().getAbsolutePath(), null));
     	        manifestList.setSelectedIndex(manifestList.getSelectedIndex() + 1);
         	} else {
     	        configData.insertManifest(0, 
-                        new ManifestData(fileDlg.getSelectedFile().getAbsolutePath(), (String)null));
+                        new ManifestData(fileDlg.getSelectedFile().getAbsolutePath(), null));
     	        manifestList.setSelectedIndex(0);
         	}
             // Refreshes the enable states directly so they reflect the new list size.
@@ -1049,9 +1049,8 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
         	String fname = line.getOptionValue("f");
        		System.out.println(Resources.getMessage("guiconvert.main.main.tryLoadConfig", fname));
        		try {
-	            FileInputStream fis = null;
-            	fis = new FileInputStream(fname);
-                                      conv.loadConfiguration(fis, 
+	            FileInputStream fis = new FileInputStream(fname);
+	            conv.loadConfiguration(fis, 
             			     Resources.getMessage("common.name.file") + " " + fname,
             			     false);
 	        } catch (FileNotFoundException ex) {
@@ -1073,9 +1072,8 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
         	}
         	boolean loaded = false;
 	        try {
-	            FileInputStream fis = null;
-            	fis = new FileInputStream(conv.configurationFile);
-                                      loaded = conv.loadConfiguration(fis, 
+	            FileInputStream fis = new FileInputStream(conv.configurationFile);
+	            loaded = conv.loadConfiguration(fis, 
                                          "file "+conv.configurationFile,
                                          true);
 	        } catch (FileNotFoundException ex) {
@@ -1116,7 +1114,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
         	while (conv.configData.getSize() > 0) {
 				conv.configData.removeManifest(0);
 			}
-        	conv.configData.addManifest(new ManifestData(line.getOptionValue("m"), (String)null));
+        	conv.configData.addManifest(new ManifestData(line.getOptionValue("m"), null));
         }
         conv.synchUIToConfig();
         if (line.hasOption("g")) {
@@ -1279,7 +1277,7 @@ public class GUIConvert extends JFrame implements ActionListener, ItemListener {
 		final LogDialog log = new LogDialog(GUIConvert.this, true, 
 				Resources.getMessage("guiconvert.main.conversionStart"),
 				Resources.getMessage("guiconvert.main.conversionEnd"));
-		log.setLogLevel(3);
+		log.setLogLevel(LogDialog.LOGLEVEL_INFO);
 		log.setShowDateTime(false);
 		(new Thread() {
 			public void run() {
