@@ -62,8 +62,7 @@ public class AboutDialog extends JDialog implements ActionListener {
     });
 
     title = new JLabel();
-    // Style 1 is Font.BOLD; the other labels use style 0, Font.PLAIN.
-    title.setFont(new Font("Dialog", 1, FONT_SIZE_TITLE));
+    title.setFont(new Font("Dialog", Font.BOLD, FONT_SIZE_TITLE));
     title.setHorizontalAlignment(SwingConstants.CENTER);
     title.setText(Resources.getMessage("guiconvert.aboutdialog.titleText"));
     title.setToolTipText("");
@@ -78,7 +77,7 @@ public class AboutDialog extends JDialog implements ActionListener {
 
     // Build the copyright label
     copyright = new JLabel();
-    copyright.setFont(new Font("Dialog", 0, FONT_SIZE));
+    copyright.setFont(new Font("Dialog", Font.PLAIN, FONT_SIZE));
     copyright.setHorizontalAlignment(SwingConstants.CENTER);
     copyright.setText(Resources.getMessage("guiconvert.aboutdialog.copyright"));
     copyright.setToolTipText("");
