@@ -79,7 +79,7 @@ public class AwarenessRenderer extends SimpleRenderer {
                               String identifierRef,
                               String bodyText) {
         Node n = new EnhancedNode(identifier, bodyText, identifierRef, this);
-        n.setRenderDirection((renderVertically() ? 2 : 0));
+        n.setRenderDirection((renderVertically() ? Node.RENDER_VERTICAL_BELOW : Node.RENDER_HORIZONTAL));
         ((EnhancedNode)n).setUserVisited(this.visitedLocations.contains(identifier));
         n.setFontMetrics(fontMetrics);
         return n;

@@ -528,7 +528,7 @@ public abstract class RoadmapRenderer extends ManifestRenderer {
 	 */
 	protected Node createNode(final FontMetrics fontMetrics, String identifier, String identifierRef, String title) {
 		Node node = new Node(identifier, identifierRef, title);
-		node.setRenderDirection(renderVertically()?2:0);
+		node.setRenderDirection(renderVertically()?Node.RENDER_VERTICAL_BELOW:Node.RENDER_HORIZONTAL);
 		node.setFontMetrics(fontMetrics);
 		return node;
 	}
