@@ -88,7 +88,7 @@ public class LogDialog extends javax.swing.JDialog implements org.apache.commons
         }
         // Must cover all six LOGLEVEL values, because each of them is used directly as an index
         // into attributes.
-        for (int i = 0; i <= 5; i++) {
+        for (int i = 0; i <= LOGLEVEL_TRACE; i++) {
             this.attributes[i] = new SimpleAttributeSet();
         }
         StyleConstants.setForeground(this.attributes[LOGLEVEL_FATAL], java.awt.Color.red);
@@ -255,8 +255,7 @@ public class LogDialog extends javax.swing.JDialog implements org.apache.commons
             } else {
                 return;
             }
-            PrintService job = printServiceChoice;
-            DocPrintJob docPrintJob = job.createPrintJob();
+            DocPrintJob docPrintJob = printServiceChoice.createPrintJob();
             SimpleDoc doc = new SimpleDoc(this, printFlavor, null);
             docPrintJob.print(doc, printRequestAttributes);
             // done (hopefully) successfully - reset the lines
@@ -281,12 +280,11 @@ public class LogDialog extends javax.swing.JDialog implements org.apache.commons
                 Resources.getMessage("common.extension.txt.description")));
         // An open dialog is used, with its approve button relabelled as save.
         int returnVal = fileChooser.showOpenDialog(this);
-        fileChooser.getCurrentDirectory().getAbsolutePath();
         java.io.FileWriter writer = null;
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             try {
                 // selected file
-                String fileName = fileChooser.getSelectedFile().getAbsolutePath().toString();
+                String fileName = fileChooser.getSelectedFile().getAbsolutePath();
                 // Create destination file
                 writer = new java.io.FileWriter(fileName);
                 writer.write(this.logList.getText());
@@ -450,7 +448,7 @@ public class LogDialog extends javax.swing.JDialog implements org.apache.commons
         return this.infoCount;
     }
 
-    public int getTraceount() {
+    public int getTraceCount() {
         return this.traceCount;
     }
 
