@@ -1,7 +1,6 @@
 package at.jku.fim.CPSConverter.Roadmap;
 
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Vector;
@@ -271,8 +270,6 @@ public class SugiyamaLayoutAlgorithm
 	protected boolean move(boolean forward, Vector level, int thisCell, int myPriority)
 	{
 		CellWrapper me = (CellWrapper) level.get(thisCell);
-		int movedCells = 0;
-		
 		
 		int nextCellID = thisCell + (forward ? 1 : -1);
 		int nextPositionID = me.getGridPosition() + (forward ? 1 : -1);
@@ -324,10 +321,7 @@ public class SugiyamaLayoutAlgorithm
 				n.setWrapper(null);
 				n.clearVisited();
 				cell.setNode(null);
-				Rectangle node = new Rectangle();
-				node.x = offset.x + cellDim.x * cell.getGridPosition();
-				node.y = offset.y + cellDim.y * i;
-				n.setPos(new Point(node.x, node.y));
+				n.setPos(new Point(offset.x + cellDim.x * cell.getGridPosition(), offset.y + cellDim.y * i));
 			}
 			
 		}
