@@ -42,8 +42,7 @@ public class DefinitionListRenderer extends IndexRenderer {
 		out.println("<dl class=\"KeywordIndex_DefinitionList\">");
 		while (kws.hasNext()) {
 			KWEntry entry = (KWEntry) kws.next();
-			String div = "<dt class=\"KeywordIndex_Keyword\">"+escapeHtml(entry.getKeyword())+"</dt>\n";
-			out.print(div);
+			out.print("<dt class=\"KeywordIndex_Keyword\">"+escapeHtml(entry.getKeyword())+"</dt>\n");
 			Iterator refs = entry.sortedReferences();
 			while (refs.hasNext()) {
 				KWReference reference = (KWReference) refs.next();

@@ -70,21 +70,21 @@ public class IndexCollector extends ManifestRenderer {
 		while ((line = template.readLine()) != null) { //read line by line
 			
 			int start = -1;
-			String tmp = "";
+			String tagName = "";
 			String para = ""; //parsed parameters
 
 			// A line is treated as a directive only if it contains "<!--" and ends with "-->". The
 			// first token is the renderer name and the rest is its parameter text. For example,
-			// "<!-- NAVIGATION x y -->" gives tmp "NAVIGATION" and para "x y".
+			// "<!-- NAVIGATION x y -->" gives tagName "NAVIGATION" and para "x y".
 			start = line.indexOf("<!--");
 			if (start >= 0 && line.endsWith("-->")) { 	//Got comment
 				line = line.substring(start + 4, line.length() - 3).trim(); // Content of comment
 				StringTokenizer strtok = new StringTokenizer(line);  //Token including Renderer name
 				if (strtok.hasMoreTokens())
-					tmp = strtok.nextToken().trim();
+					tagName = strtok.nextToken().trim();
 
-				// For an empty comment, tmp and para both stay "".
-				para = line.substring(tmp.length()).trim(); //Token with Renderer parameter
+				// For an empty comment, tagName and para both stay "".
+				para = line.substring(tagName.length()).trim(); //Token with Renderer parameter
 			}
 
 			String language = null;			//langauge to render
@@ -107,7 +107,7 @@ public class IndexCollector extends ManifestRenderer {
 			// fileCount starts at 0 for each NAVIGATION directive. It counts one for each manifest
 			// and one for each rendered item, in traversal order. For example, a manifest with two
 			// rendered items yields 1, 2, 3, and the next manifest starts at 4.
-			if (tmp.equals(ConverterTags.NAVIGATION_TAG)) {
+			if (tagName.equals(ConverterTags.NAVIGATION_TAG)) {
 				//Iterate over manifests, gather keywords
 				int fileCount=0;
 				for(int a=0; a<manifests.length; a++) {
@@ -149,7 +149,6 @@ public class IndexCollector extends ManifestRenderer {
 		while(iter!=null && iter.hasNext()) {
 			Item itm = ((Item) iter.next());
 			
-			String indent = null;
 			ItemData itemData;
 			try { //create current data-object by calculating configuration stuff
 				itemData = calculateItemData(data, itm);
