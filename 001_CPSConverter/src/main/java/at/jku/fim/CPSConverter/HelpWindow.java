@@ -142,7 +142,6 @@ public class HelpWindow extends javax.swing.JFrame{
   }
 
   public static void main(String args[]) throws Exception {
-    String urlString = null;
     URL url = new URL("file:readme.htm");
     new HelpWindow(url).setVisible (true);
     System.exit(1);
