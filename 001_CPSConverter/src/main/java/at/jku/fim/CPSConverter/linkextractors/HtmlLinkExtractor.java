@@ -142,15 +142,15 @@ public class HtmlLinkExtractor extends LinkExtractorBase {
 			return getReferencedFiles();
 		}
 		// Read all contents of the file into a temporary buffer.
-		String dummy = "";
+		String line = "";
 		StringBuffer contents = new StringBuffer();
 		// This vector contains the references to other files
 		Vector list = new Vector();
 		try {
 			BufferedReader inStream = new BufferedReader((new InputStreamReader(
 					new FileInputStream(fullPath), "UTF-8")));
-			while ((dummy = inStream.readLine()) != null) {
-				contents.append(dummy).append("\n");
+			while ((line = inStream.readLine()) != null) {
+				contents.append(line).append("\n");
 			}
 			inStream.close();
 		} catch (IOException e) {
@@ -221,16 +221,16 @@ public class HtmlLinkExtractor extends LinkExtractorBase {
 	 * @return The href-string or null if findReference() has not been successful
 	 */
 	private String findReference(String data, int start, String basedir) {
-		String notseperator = data.substring(start, start + 1);
+		String delimiter = data.substring(start, start + 1);
 		String noFullPathFile;
 		int offset = 1, end = -1;
-		if (!notseperator.equals("\"") && !notseperator.equals("'")) {
+		if (!delimiter.equals("\"") && !delimiter.equals("'")) {
 			// link is not surrounded by quotes: it ends at a blank
-			notseperator = " ";
+			delimiter = " ";
 			offset = 0;
 		}
 
-		if ((end = data.indexOf(notseperator, start + 1)) < 0) {
+		if ((end = data.indexOf(delimiter, start + 1)) < 0) {
 			// try to find the first > : this is the last chance, a
 			// reference must point to another file, so end=-1 only
 			// happens if HTML tag is not closed
