@@ -59,7 +59,7 @@ public class ReferenceCollector extends ManifestRenderer {
 			throw new IllegalArgumentException(
 					"At least one manifest must be provided!");
 		
-		String tag, tagname, settingorder;
+		String tag, tagname, tagParams;
 
 		BufferedReader inputReader = new TagReader(new InputStreamReader(
 				templateFileStream));
@@ -67,8 +67,7 @@ public class ReferenceCollector extends ManifestRenderer {
 		// determine special references
 		while ((tag = inputReader.readLine()) != null) {
 			tagname = "";
-			settingorder = "";
-			// determine whether the current chapter tag is settingOrder
+			tagParams = "";
 			// determine tag name
 
 			int position = tag.indexOf("<!--");
@@ -76,17 +75,17 @@ public class ReferenceCollector extends ManifestRenderer {
 			// body is the tag name and the rest are its attributes. Example: "<!-- ROADMAP
 			// type=simple -->" gives tag "ROADMAP" with "type=simple".
 			if (position >= 0 && tag.endsWith("-->")) {
-				settingorder = tag.substring(position + 4, tag.length() - 3)
+				tagParams = tag.substring(position + 4, tag.length() - 3)
 						.trim();
-				StringTokenizer st = new StringTokenizer(settingorder);
+				StringTokenizer st = new StringTokenizer(tagParams);
 				if (st.hasMoreTokens()) {
 					tagname = st.nextToken().trim();
 				}
-				settingorder = settingorder.substring(tagname.length()).trim();
+				tagParams = tagParams.substring(tagname.length()).trim();
 			}
 			String defaultlang = null;
 			try {
-				defaultlang = this.getParameter(settingorder, "defaultlanguage",
+				defaultlang = this.getParameter(tagParams, "defaultlanguage",
 						true);
 			} catch (ParameterException pe1) {
 				getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing", pe1.getParamName()));
@@ -102,7 +101,7 @@ public class ReferenceCollector extends ManifestRenderer {
 				// handle routemap
 				String type = null;
 				try {
-					type = this.getParameter(settingorder, "type", false);
+					type = this.getParameter(tagParams, "type", false);
 				} catch (ParameterException pe) {
 					getLog().error(Resources.getMessage("guiconvert.HTMLRenderer.parameterMissing", pe.getParamName()));
 				}
