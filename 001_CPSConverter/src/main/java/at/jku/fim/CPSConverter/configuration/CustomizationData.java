@@ -191,7 +191,7 @@ public class CustomizationData extends ConfigurationPartModel
     {
         // Each call builds a new panel, which has to be filled through initialize before it shows
         // the stored values.
-        return new at.jku.fim.CPSConverter.configuration.CustomizationConfigurationPanel();
+        return new CustomizationConfigurationPanel();
     }
 
 }

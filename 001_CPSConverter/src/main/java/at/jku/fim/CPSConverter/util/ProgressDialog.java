@@ -77,13 +77,13 @@ public class ProgressDialog extends JDialog {
 		//progress bar	   
 	    this.progressBar.setString("0 / 100");
 	    this.progressBar.setStringPainted(true);
-		GridBagConstraints progressBarGRidBagConstraints = new GridBagConstraints();
-		progressBarGRidBagConstraints.gridx = 0;
-		progressBarGRidBagConstraints.gridy = 0;
-		progressBarGRidBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-		progressBarGRidBagConstraints.insets = new Insets(20, 10, 0, 10);
-		progressBarGRidBagConstraints.weightx = 1.0D;
-		getContentPane().add(this.progressBar, progressBarGRidBagConstraints);
+		GridBagConstraints progressBarGridBagConstraints = new GridBagConstraints();
+		progressBarGridBagConstraints.gridx = 0;
+		progressBarGridBagConstraints.gridy = 0;
+		progressBarGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+		progressBarGridBagConstraints.insets = new Insets(20, 10, 0, 10);
+		progressBarGridBagConstraints.weightx = 1.0D;
+		getContentPane().add(this.progressBar, progressBarGridBagConstraints);
 	   
 		//field name label
 		fieldNameJLabel.setText(txt);
