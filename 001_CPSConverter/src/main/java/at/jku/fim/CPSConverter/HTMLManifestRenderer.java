@@ -126,7 +126,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
             while ((str = buff.readLine()) != null) {
                 String comment = "";
                 String tagParams = "";
-                String f = "";
+                String tagName = "";
             
                 // Check if the string could contain a comment
                 int startPos = str.indexOf("<!--");
@@ -145,10 +145,10 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                     // Get tag name
                     StringTokenizer pat = new StringTokenizer(comment.trim());
                     if(pat.hasMoreTokens())
-                        f = pat.nextToken().trim();
-                    // For "<!-- METADATA select=x -->" this gives f = "METADATA" and tagParams =
+                        tagName = pat.nextToken().trim();
+                    // For "<!-- METADATA select=x -->" this gives tagName = "METADATA" and tagParams =
                     // "select=x".
-                    tagParams = comment.trim().substring(f.length()).trim();
+                    tagParams = comment.trim().substring(tagName.length()).trim();
                 } else {
                     out.print(str);
                 }
@@ -176,7 +176,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                     }
                 }
             
-                if(f.equals(ConverterTags.TITLE_TAG)) {
+                if(tagName.equals(ConverterTags.TITLE_TAG)) {
                     String title = null;
                     if(source != null && source instanceof HasTitle)
                         title = ((HasTitle)source).getTitle(getConfig().getDefaultLanguage());
@@ -186,13 +186,13 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                     if(title == null || title.length() < 1)
                         title = getConfig().getTitle();
                     out.print(getReplacement(tagParams, title));
-                } else if(f.equals(ConverterTags.WEBUI_TITLE_TAG)) {
+                } else if(tagName.equals(ConverterTags.WEBUI_TITLE_TAG)) {
                     out.print(getReplacement(tagParams, cd.getTitle()));
-                } else if(f.equals(ConverterTags.WEBUI_SUBTITLE_TAG)) {
+                } else if(tagName.equals(ConverterTags.WEBUI_SUBTITLE_TAG)) {
                     out.print(getReplacement(tagParams, cd.getSubtitle()));
-                } else if(f.equals(ConverterTags.WEBUI_TEXT_TAG)) {
+                } else if(tagName.equals(ConverterTags.WEBUI_TEXT_TAG)) {
                     out.print(getReplacement(tagParams, cd.getText()));
-                } else if(f.equals(ConverterTags.WEBUI_IMAGE_TAG)) {
+                } else if(tagName.equals(ConverterTags.WEBUI_IMAGE_TAG)) {
                     String imageName = cd.getImage();
                     if(imageName != null && imageName.length() > 0) {
                         // Only a non-empty name gets the ConverterFiles/ path; null or empty is passed
@@ -200,16 +200,16 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                         imageName = "ConverterFiles/" + imageName;
                     }
                     out.print(getReplacement(tagParams, imageName));
-                } else if(f.equals(ConverterTags.WEBUI_HEADERIMAGE_TAG)) {
+                } else if(tagName.equals(ConverterTags.WEBUI_HEADERIMAGE_TAG)) {
                     String imageName = cd.getHeaderimage();
                     if(imageName != null && imageName.length() > 0) {
                         imageName = "ConverterFiles/" + imageName;
                     }
                     out.print(getReplacement(tagParams, imageName));
-                } else if(f.equals(ConverterTags.METADATATEMPLATE_SUFFIX_TAG)) {
+                } else if(tagName.equals(ConverterTags.METADATATEMPLATE_SUFFIX_TAG)) {
                     // Writes "_" plus the number, e.g. "_3" for template 3.
                     out.print("_" + templateNumber);
-                } else if(meta != null && f.equals(ConverterTags.METADATA_TAG)) {
+                } else if(meta != null && tagName.equals(ConverterTags.METADATA_TAG)) {
                     String select = null;
                     String namespaces = null;
                     String stylesheet = null;
@@ -223,16 +223,16 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                                 e.getParamName()));
                     }
                     getMetaEntry(out, meta, select, namespaces, stylesheet, getConfig().getDefaultLanguage());
-                } else if(f.equals(ConverterTags.INDEX_PAGE_LINK_START_TAG)) {
+                } else if(tagName.equals(ConverterTags.INDEX_PAGE_LINK_START_TAG)) {
                     // If index is not to be created, set the withinIndexLink flag to
                     // true so that all output is suppressed until further notice.
                     withinIndexLink = !((IndexData)getConfig().getChildConfig(
                             IndexData.class)).doCreateIndex();
-                } else if(f.equals(ConverterTags.INDEX_PAGE_LINK_END_TAG)) {
+                } else if(tagName.equals(ConverterTags.INDEX_PAGE_LINK_END_TAG)) {
                     // We have finished with this section. Reset the withinIndexLink flag
                     // to its default value (false).
                     withinIndexLink = false;
-                } else if(f.equals(ConverterTags.KEYWORD_INDEX_TAG) &&
+                } else if(tagName.equals(ConverterTags.KEYWORD_INDEX_TAG) &&
                         ((IndexData)getConfig().getChildConfig(IndexData.class)).doCreateIndex()) {
                     String type = null;
                 
@@ -248,7 +248,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                             IndexData.class)), getLog(), ((IndexData)getConfig().getChildConfig(
                             IndexData.class)).getIndex(),
                             type).render(out);
-                } else if(f.equals(ConverterTags.ROADMAP_TAG)) {
+                } else if(tagName.equals(ConverterTags.ROADMAP_TAG)) {
                     String type = null;
                 
                     try {
@@ -307,7 +307,7 @@ public class HTMLManifestRenderer extends ManifestRenderer {
                         roadmap.renderFile(manifests, templateNumber, writer);
                         writer.close();
                     }
-                } else if (f.equals(ConverterTags.NAVIGATION_TAG)) {
+                } else if (tagName.equals(ConverterTags.NAVIGATION_TAG)) {
                     // GUI Menu
                 
                     String type = null;
